@@ -177,6 +177,8 @@ public class Filters extends AppCompatActivity {
             newDate.set(Calendar.MONTH, month);
             newDate.set(Calendar.DAY_OF_MONTH, day);
             from_date.setText(sdf.format(newDate.getTime()));
+            sdf = new SimpleDateFormat("yyyy-MM-dd");
+            FromDate = sdf.format(newDate.getTime());
         }
     }
 
@@ -252,6 +254,8 @@ public class Filters extends AppCompatActivity {
             newDate.set(Calendar.MONTH, month);
             newDate.set(Calendar.DAY_OF_MONTH, day);
             to_date.setText(sdf.format(newDate.getTime()));
+            sdf = new SimpleDateFormat("yyyy-MM-dd");
+            ToDate = sdf.format(newDate.getTime());
         }
     }
 }
