@@ -1209,6 +1209,8 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 	private void signOut() {
 
+		// signing out needs a connected client: without Play services it never connects
+		if (mGoogleApiClient.isConnected())
 		Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
 
 			@Override

@@ -540,7 +540,7 @@ public class Setting extends AppCompatActivity {
 
 						String url = "http://apps.tracker.example/" + "SendSMS.aspx?"
 								+ "ID=" + user + "&" + "commandname="
-								+ commandname + "&" + "partnerid=" + partnerID
+								+ URLEncoder.encode(commandname, "UTF-8") + "&" + "partnerid=" + partnerID
 								+ "&" + "vehicleid=" + vehicleID;
 
 						new MileageTask().execute(url);

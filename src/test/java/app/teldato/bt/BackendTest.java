@@ -1,0 +1,96 @@
+package app.teldato.bt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import app.teldato.bt.stubs.Backend;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Set-up shared by the tests of the back end's jobs: the stand-in on loopback and the user's session. */
+abstract class BackendTest {
+    Backend backend;
+    final Context app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+
+    @Before
+    public void startBackend() {
+        backend = Backend.start();
+        TeldaToUartService.mConnectionState = 0;
+        Home.Permisssion = "";
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** The session Login leaves for the seed user, with the Blue Van linked. */
+    void loggedIn() {
+        prefs.edit().putString("user", "driver").putString("companyId", "12").putString("partnerId", "7")
+                .putString("AutoLogin", "true").putString("vehicle_id", "101").putString("serial_no", "860000000000101")
+                .putString("vehicle_name", "Blue Van").putString("make", "Ford").commit();
+    }
+
+    JSONObject vehicle(String id) {
+        return backend.find(backend.vehicles, "VehicleID", id);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity that the given one started last. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
+        return open(type, intent);
+    }
+
+    static boolean started(Activity from, Class<?> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(type.getName());
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog; its click reaches the listener through the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message(AlertDialog dialog) {
+        return dialog == null ? "" : "" + shadowOf(dialog).getMessage();
+    }
+
+    /** A row of the list as its adapter makes it (with its click listeners). */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+}
