@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -78,6 +81,39 @@ abstract class BackendTest {
     /** Presses a button of the dialog; its click reaches the listener through the main looper. */
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Opens the activity that the given one started last for a result. */
+    static <T extends Activity> T openForResult(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
+        return open(type, intent);
+    }
+
+    /** Hands the result that an activity set back to the one that started it. */
+    static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void pickTime(View field, int hour, int minute) {
+        field.performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
