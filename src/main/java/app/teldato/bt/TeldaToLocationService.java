@@ -148,7 +148,8 @@ class UpdateLocationTask extends AsyncTask<Void,Void,String>{
 	        addresses = geocoder.getFromLocation(latitude,longitude, 5); // Here 5 represent max location result to returned
 	 
             
-	        for(int i=0; i<=addresses.get(0).getMaxAddressLineIndex();i++){
+	        // with no address found the position still goes out, without one
+	        for(int i=0; !addresses.isEmpty() && i<=addresses.get(0).getMaxAddressLineIndex();i++){
 	        	
 	        	if(i==0){
 	        	address += addresses.get(0).getAddressLine(i);

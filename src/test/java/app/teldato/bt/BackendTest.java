@@ -46,7 +46,15 @@ abstract class BackendTest {
     void loggedIn() {
         prefs.edit().putString("user", "driver").putString("companyId", "12").putString("partnerId", "7")
                 .putString("AutoLogin", "true").putString("vehicle_id", "101").putString("serial_no", "860000000000101")
-                .putString("vehicle_name", "Blue Van").putString("make", "Ford").commit();
+                .putString("vehicle_name", "Blue Van").putString("make", "Ford")
+                .putString("admin_email", "admin@example.com").commit();
+    }
+
+    /** Opens Setting and clicks one of its rows. */
+    static Setting setting(int row) {
+        Setting setting = open(Setting.class, null);
+        ((ListView) setting.findViewById(R.id.listView1)).performItemClick(null, row, row);
+        return setting;
     }
 
     JSONObject vehicle(String id) {
