@@ -3,12 +3,11 @@ package app.teldato.bt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,30 +28,23 @@ public class AccountTest extends BackendTest {
 
     @Test
     public void logInWithPasswordThenStayLoggedIn() throws Exception {
-        Login login = logIn("", "");
+        logIn("", "");
         assertEquals(app.getString(R.string.plz_enter_username), toast());
-        login = logIn("driver", "");
+        logIn("driver", "");
         assertEquals(app.getString(R.string.plz_enter_password), toast());
         logIn("driver", "wrong");
         Wait.until(() -> app.getString(R.string.invalid_username_password).equals(toast()));
 
-        login = open(Login.class, null);
-        EditText password = login.findViewById(R.id.pass);
+        Login login = logIn("dri ver", "secret");
+        Wait.until(() -> started(login, Home.class));
+        assertEquals("driver|12|7|admin@example.com", prefs.getString("user", "") + "|" + prefs.getString("companyId", "")
+                + "|" + prefs.getString("partnerId", "") + "|" + prefs.getString("admin_email", ""));
         ((CheckBox) login.findViewById(R.id.show_pass)).setChecked(true);
-        assertTrue(password.getTransformationMethod() instanceof HideReturnsTransformationMethod);
-        ((EditText) login.findViewById(R.id.user)).setText("dri ver");
-        password.setText("secret");
-        login.findViewById(R.id.login).performClick();
-        final Login first = login;
-        Wait.until(() -> started(first, Home.class));
-        assertEquals("driver", prefs.getString("user", ""));
-        assertEquals("12", prefs.getString("companyId", ""));
-        assertEquals("7", prefs.getString("partnerId", ""));
-        assertEquals("admin@example.com", prefs.getString("admin_email", ""));
+        assertTrue(((EditText) login.findViewById(R.id.pass)).getTransformationMethod()
+                instanceof HideReturnsTransformationMethod);
 
         Login again = open(Login.class, null);
-        assertTrue(again.isFinishing());
-        assertTrue(started(again, Home.class));
+        assertTrue(again.isFinishing() && started(again, Home.class));
     }
 
     @Test
@@ -76,7 +68,7 @@ public class AccountTest extends BackendTest {
         ((EditText) screen.findViewById(R.id.confirm_pass)).setText("n3w pass");
         screen.findViewById(R.id.chnage_pass).performClick();
         Wait.until(() -> message(dialog()).equals("Password Updated Successfully"));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(started(screen, Login.class));
 
         Login login = logIn("driver", "n3w pass");
@@ -97,7 +89,7 @@ public class AccountTest extends BackendTest {
         assertEquals("", prefs.getString("serial_no", "x"));
 
         Login login = next(home, Login.class);
-        assertEquals("driver", ((TextView) login.findViewById(R.id.user)).getText().toString());
-        assertEquals("secret", ((TextView) login.findViewById(R.id.pass)).getText().toString());
+        assertEquals("driver", shown(login, R.id.user));
+        assertEquals("secret", shown(login, R.id.pass));
     }
 }

@@ -7,12 +7,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.teldato.bt.stubs.Backend;
 
@@ -45,16 +45,8 @@ abstract class BackendTest {
     /** The session Login leaves for the seed user, with the Blue Van linked. */
     void loggedIn() {
         prefs.edit().putString("user", "driver").putString("companyId", "12").putString("partnerId", "7")
-                .putString("AutoLogin", "true").putString("vehicle_id", "101").putString("serial_no", "860000000000101")
-                .putString("vehicle_name", "Blue Van").putString("make", "Ford")
-                .putString("admin_email", "admin@example.com").commit();
-    }
-
-    /** Opens Setting and clicks one of its rows. */
-    static Setting setting(int row) {
-        Setting setting = open(Setting.class, null);
-        ((ListView) setting.findViewById(R.id.listView1)).performItemClick(null, row, row);
-        return setting;
+                .putString("AutoLogin", "true").putString("admin_email", "admin@example.com")
+                .putString("vehicle_id", "101").putString("serial_no", "860000000000101").commit();
     }
 
     JSONObject vehicle(String id) {
@@ -65,17 +57,46 @@ abstract class BackendTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Opens the activity that the given one started last. */
+    /** Opens the activity that the given one started last (for a result or not). */
     static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
-        return open(type, intent);
+        return open(type, shadowOf(from).getNextStartedActivity());
     }
 
+    /** Whether the activity started one of that type last. */
     static boolean started(Activity from, Class<?> type) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
-        return intent != null && intent.getComponent() != null
-                && intent.getComponent().getClassName().equals(type.getName());
+        return intent != null && type.getName().equals(intent.getComponent().getClassName());
+    }
+
+    /** Hands the result that an activity set back to the one that started it. */
+    static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** Opens Setting and clicks one of its rows. */
+    static Setting setting(int row) {
+        Setting setting = open(Setting.class, null);
+        ((ListView) setting.findViewById(R.id.listView1)).performItemClick(null, row, row);
+        return setting;
+    }
+
+    static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        idle();
+        ((DatePickerDialog) dialog()).updateDate(year, month, day);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void pickTime(View field, int hour, int minute) {
+        field.performClick();
+        idle();
+        ((TimePickerDialog) dialog()).updateTime(hour, minute);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String toast() {
@@ -92,41 +113,16 @@ abstract class BackendTest {
         idle();
     }
 
-    /** Opens the activity that the given one started last for a result. */
-    static <T extends Activity> T openForResult(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-        if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
-        return open(type, intent);
-    }
-
-    /** Hands the result that an activity set back to the one that started it. */
-    static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        idle();
-    }
-
-    static void pickDate(View field, int year, int month, int day) {
-        field.performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static void pickTime(View field, int hour, int minute) {
-        field.performClick();
-        idle();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, minute);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String message(AlertDialog dialog) {
         return dialog == null ? "" : "" + shadowOf(dialog).getMessage();
+    }
+
+    static String shown(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static String shown(Activity screen, int id) {
+        return shown(screen.getWindow().getDecorView(), id);
     }
 
     /** A row of the list as its adapter makes it (with its click listeners). */

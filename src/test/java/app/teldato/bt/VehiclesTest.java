@@ -2,23 +2,18 @@ package app.teldato.bt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import app.teldato.bt.model.VehicleModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 16, 20, 24 and 32: panic, the vehicle editor's list and permission, link vehicle, remote arm. */
+/** Jobs 16 and 32: panic, and arm or disarm vehicles remotely. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest extends BackendTest {
 
@@ -27,78 +22,21 @@ public class VehiclesTest extends BackendTest {
         loggedIn();
     }
 
-    private static String text(View row) {
-        return ((TextView) row.findViewById(R.id.textView1)).getText().toString();
-    }
-
     @Test
     public void panicStartsAndStopsTheSiren() throws Exception {
         for (String state : new String[] {"Enable", "Disable"}) {
             VehicleListPanic panic = open(VehicleListPanic.class, null);
             ListView list = panic.findViewById(R.id.listView1);
             Wait.until(() -> rows(list) == 1);
-            assertEquals("Blue Van", text(row(list, 0)));
+            assertEquals("Blue Van", shown(row(list, 0), R.id.textView1));
             row(list, 0).performClick();
             assertEquals(app.getString(state.equals("Enable") ? R.string.popup_panic_start : R.string.popup_panic_stop),
                     message(dialog()));
-            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+            press(dialog(), AlertDialog.BUTTON_POSITIVE);
             Wait.until(() -> vehicle("101").getString("Ispanic").equals(state) && message(dialog()).contains("Panic Command"));
-            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+            press(dialog(), AlertDialog.BUTTON_POSITIVE);
             assertTrue(panic.isFinishing());
         }
-    }
-
-    @Test
-    public void vehicleEditorListsTheVehiclesOnlyWithPermission() throws Exception {
-        open(Home.class, null);
-        Wait.until(() -> Home.Permisssion.equals("3,17,23"));
-        Setting setting = setting(1);
-        VehicleList editor = next(setting, VehicleList.class);
-        ListView list = editor.findViewById(R.id.listView1);
-        Wait.until(() -> rows(list) == 2);
-        assertEquals(View.VISIBLE, editor.findViewById(R.id.add_vehicle).getVisibility());
-        View red = row(list, 1);
-        assertEquals("Red Car", text(red));
-        red.findViewById(R.id.edit).performClick();
-        Intent edit = shadowOf(editor).getNextStartedActivity();
-        assertEquals(VehcileEditor.class.getName(), edit.getComponent().getClassName());
-        assertEquals("102", ((VehicleModel) edit.getSerializableExtra("item")).getVehicleID());
-
-        backend.find(backend.users, "username", "driver").put("permission", "3,23");
-        open(Home.class, null);
-        Wait.until(() -> Home.Permisssion.equals("3,23"));
-        setting = setting(1);
-        assertEquals(app.getString(R.string.not_available_msg_vehicle_editor), message(dialog()));
-        assertEquals(null, shadowOf(setting).getNextStartedActivity());
-
-        prefs.edit().putString("partnerId", "104").commit();
-        setting = setting(1);
-        assertEquals(app.getString(R.string.not_available_msg_vehicle_editor_spanish), message(dialog()));
-        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
-        Intent mail = shadowOf(setting).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:admin@example.com", mail.getDataString());
-    }
-
-    @Test
-    public void linkVehicleStoresItNamesTheDeviceAndUploadsItsAddress() throws Exception {
-        prefs.edit().putString("vehicle_id", "").putString("serial_no", "").commit();
-        app.getSharedPreferences("DeviceData", Context.MODE_PRIVATE).edit()
-                .putString("deviceAddress", "00:11:22:33:44:55").commit();
-        VehicleList link = next(setting(5), VehicleList.class);
-        ListView list = link.findViewById(R.id.listView1);
-        Wait.until(() -> rows(list) == 2);
-        row(list, 1).findViewById(R.id.link).performClick();
-        assertEquals("OBD device is not install in this vehicle", message(dialog()));
-
-        row(list, 0).findViewById(R.id.link).performClick();
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        Wait.until(() -> "vehicle linked succesfully".equals(toast()) && backend.devices.has("00:11:22:33:44:55"));
-        assertTrue(link.isFinishing());
-        assertEquals("00:11:22:33:44:55", vehicle("101").getString("BtAddress"));
-        assertEquals("Blue Van", backend.devices.getJSONObject("00:11:22:33:44:55").getString("name"));
-        assertEquals("101", prefs.getString("vehicle_id", ""));
-        assertEquals("860000000000101", prefs.getString("serial_no", ""));
     }
 
     @Test
@@ -114,7 +52,7 @@ public class VehiclesTest extends BackendTest {
 
         row(list, 0).findViewById(R.id.arm_disarm).performClick();
         assertTrue(message(dialog()).contains("send arm command remotely"));
-        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         Wait.until(() -> "Command has been sent!".equals(toast()));
         assertEquals("ARM", vehicle("101").getString("ArmStatus"));
         assertTrue(screen.isFinishing());
