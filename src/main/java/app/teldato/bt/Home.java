@@ -235,7 +235,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 				if (btnConnectDisconnect.getText().equals(getResources().getString(R.string.disconect))) {
 
-					new CommonUtilities().CheckIgnition(Home.this, Diagnostics.class);
+					new CommonUtilities().CheckIgnition(Home.this, SettingCommands.class);
 
 				} else {
 

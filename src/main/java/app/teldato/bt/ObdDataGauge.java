@@ -34,8 +34,6 @@ public class ObdDataGauge extends Fragment {
 	 */
 	public static final String TAG = "";
 
-	protected TeldaToUartService mService;
-
 	String prefix = "";
 
 	String rowdata = "";
@@ -239,8 +237,8 @@ public class ObdDataGauge extends Fragment {
 			}
 
 			if (action.equals("app.sekur.it.ACTION_GATT_SERVICES_DISCOVERED")) {
-				if (mService != null)
-					mService.enableTXNotification();
+				if (Home.mService != null)
+					Home.mService.enableTXNotification();
 			}
 			if (action.equals("app.sekur.it.ACTION_DATA_AVAILABLE")) {
 				final String datareceiveString = intent
@@ -274,7 +272,7 @@ public class ObdDataGauge extends Fragment {
 
 			}
 			if (action.equals("app.sekur.it.DEVICE_DOES_NOT_SUPPORT_UART")) {
-				mService.disconnect();
+				Home.mService.disconnect();
 			}
 
 		}
