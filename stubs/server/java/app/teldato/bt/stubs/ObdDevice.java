@@ -39,8 +39,8 @@ public class ObdDevice {
 	static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	static final int MTU = 20;
 
-	/** Stored fault codes, e.g. P0301 (letter P, C, B or U and four hex digits). */
-	public final List<String> faultCodes = new ArrayList<String>(Arrays.asList("P0301", "P0420"));
+	/** Stored fault codes, e.g. P0300 (letter P, C, B or U and four hex digits). */
+	public final List<String> faultCodes = new ArrayList<String>(Arrays.asList("P0300", "P0420"));
 	public boolean armed;
 	public boolean gprs = true;
 	public String firmware = "V2.1";
@@ -218,7 +218,7 @@ public class ObdDevice {
 			case 0x2004 : // live data, at the offsets the dashboard reads
 				byte[] d = new byte[63];
 				put(d, 22, mileage, 4);
-				d[30] = (byte) Math.round(load * 2.55);
+				d[30] = (byte) Math.round(load * 255 / 100.0);
 				d[31] = (byte) (coolant + 40);
 				put(d, 32, rpm * 4, 2);
 				d[34] = (byte) speed;
