@@ -38,7 +38,7 @@ public class GraphicalView extends View {
         paint.setAntiAlias(r.isAntialiasing());
         paint.setTypeface(r.getTextTypeface());
         int[] m = r.getMargins();
-        float legendRoom = Math.max(0, 3 * r.getLegendTextSize() + r.getLegendHeight());
+        float legendRoom = Math.max(1.2f * r.getLegendTextSize(), 3 * r.getLegendTextSize() + r.getLegendHeight());
         float left = m[1], top = m[0], right = getWidth() - m[3], bottom = getHeight() - m[2] - legendRoom;
         if (right <= left || bottom <= top)
             return;
@@ -105,7 +105,7 @@ public class GraphicalView extends View {
             paint.setColor(r.getLabelsColor());
             paint.setTextSize(r.getAxisTitleTextSize());
             paint.setTextAlign(Paint.Align.CENTER);
-            float tx = onLeft ? r.getAxisTitleTextSize() : getWidth() - r.getAxisTitleTextSize() / 2;
+            float tx = onLeft ? r.getAxisTitleTextSize() : getWidth() - r.getAxisTitleTextSize();
             canvas.save();
             canvas.rotate(onLeft ? -90 : 90, tx, (top + bottom) / 2);
             canvas.drawText(r.getYTitle(s), tx, (top + bottom) / 2, paint);
@@ -146,7 +146,7 @@ public class GraphicalView extends View {
             size *= (getWidth() - left) / width;
         paint.setTextSize(size);
         paint.setTextAlign(Paint.Align.LEFT);
-        float lx = left, ly = getHeight() - Math.max(legendRoom, size) / 2;
+        float lx = left, ly = getHeight() - legendRoom / 2 + size / 3;
         for (int i = 0; i < dataset.getSeriesCount(); i++) {
             XYSeriesRenderer sr = r.getSeriesRendererAt(i);
             paint.setColor(sr.getColor());

@@ -648,7 +648,8 @@ public class ObdGraph extends Fragment {
         Log.e("values1", x.size() + " " + values1);
         Log.e("x_count", "" + x_count);
         Log.e("values1afteralter", "" + values1);
-        dataset.clear();
+        // A new dataset: clearing the field would empty the one another chart's view still draws.
+        dataset = new XYMultipleSeriesDataset();
         // After the first update, the rate series uses the left scale (0) and the second series
         // uses the right scale (1). The two y-axis ranges in setRenderer apply to those scales.
         addXYSeries(dataset, new String[]{"Fuel Rate"}, x, values, 0);

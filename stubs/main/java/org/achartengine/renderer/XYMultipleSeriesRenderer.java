@@ -115,7 +115,7 @@ public class XYMultipleSeriesRenderer {
     public void setChartTitleTextSize(float size) { chartTitleTextSize = size; }
     public void setLegendTextSize(float size) { legendTextSize = size; }
     public float getLegendTextSize() { return legendTextSize; }
-    /** Added to the room kept below the plot for the legend (three legend text heights). */
+    /** Added to the room kept below the plot for the legend (three legend text heights, at least one). */
     public void setLegendHeight(int height) { legendHeight = height; }
     public int getLegendHeight() { return legendHeight; }
     /** Shrinks the legend's text when its row is wider than the chart. */
