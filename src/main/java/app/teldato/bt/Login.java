@@ -474,6 +474,8 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
             @Override
             protected String doInBackground(Void... params) {
+                gcmObj = GoogleCloudMessaging.getInstance(getApplicationContext());
+                regId = gcmObj.register(CommonUtilities.GOOGLE_PROJ_ID);
                 return  "";
 
             }
@@ -484,5 +486,6 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
     public void RegisterUser()
     {
+        registerInBackground();
     }
 }
