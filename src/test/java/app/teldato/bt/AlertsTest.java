@@ -51,7 +51,7 @@ public class AlertsTest extends BackendTest {
         assertEquals("Blue Van 51.5033", map.getStringExtra("vehicle_name") + " " + map.getStringExtra("latitude"));
 
         alerts.findViewById(R.id.filter).performClick();
-        Filters filters = next(alerts, Filters.class);
+        Filters filters = openForResult(alerts, Filters.class);
         ((Spinner) filters.findViewById(R.id.spinner)).setSelection(0);
         pickDate(filters.findViewById(R.id.from_date), 2024, 2, 1);
         pickDate(filters.findViewById(R.id.to_date), 2024, 2, 3);

@@ -57,9 +57,13 @@ abstract class BackendTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Opens the activity that the given one started last (for a result or not). */
+    /** Opens the activity that the given one started last. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         return open(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    static <T extends Activity> T openForResult(Activity from, Class<T> type) {
+        return open(type, shadowOf(from).getNextStartedActivityForResult().intent);
     }
 
     /** Whether the activity started one of that type last. */

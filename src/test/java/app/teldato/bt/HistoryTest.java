@@ -57,7 +57,7 @@ public class HistoryTest extends BackendTest {
         Wait.until(() -> rows(list) == 2);
 
         faults.findViewById(R.id.filter).performClick();
-        FilterErrorHistory filter = next(history, FilterErrorHistory.class);
+        FilterErrorHistory filter = openForResult(history, FilterErrorHistory.class);
         pickDate(filter.findViewById(R.id.from_date), 2024, 2, 1);
         pickTime(filter.findViewById(R.id.from_time), 0, 0);
         pickDate(filter.findViewById(R.id.to_date), 2024, 2, 31);
