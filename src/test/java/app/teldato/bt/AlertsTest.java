@@ -53,8 +53,8 @@ public class AlertsTest extends BackendTest {
         alerts.findViewById(R.id.filter).performClick();
         Filters filters = openForResult(alerts, Filters.class);
         ((Spinner) filters.findViewById(R.id.spinner)).setSelection(0);
-        pickDate(filters.findViewById(R.id.from_date), 2024, 2, 1);
-        pickDate(filters.findViewById(R.id.to_date), 2024, 2, 3);
+        pick(filters.findViewById(R.id.from_date), 2024, 2, 1);
+        pick(filters.findViewById(R.id.to_date), 2024, 2, 3);
         assertEquals("01-03-2024", shown(filters, R.id.from_date));
         filters.findViewById(R.id.apply).performClick();
         returnResult(filters, alerts);

@@ -66,7 +66,6 @@ abstract class BackendTest {
         return open(type, shadowOf(from).getNextStartedActivityForResult().intent);
     }
 
-    /** Whether the activity started one of that type last. */
     static boolean started(Activity from, Class<?> type) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
         return intent != null && type.getName().equals(intent.getComponent().getClassName());
@@ -85,17 +84,12 @@ abstract class BackendTest {
         return setting;
     }
 
-    static void pickDate(View field, int year, int month, int day) {
+    /** Picks a date (year, month, day) or a time (hour, minute) in the picker that the field opens. */
+    static void pick(View field, int... value) {
         field.performClick();
         idle();
-        ((DatePickerDialog) dialog()).updateDate(year, month, day);
-        press(dialog(), AlertDialog.BUTTON_POSITIVE);
-    }
-
-    static void pickTime(View field, int hour, int minute) {
-        field.performClick();
-        idle();
-        ((TimePickerDialog) dialog()).updateTime(hour, minute);
+        if (dialog() instanceof DatePickerDialog) ((DatePickerDialog) dialog()).updateDate(value[0], value[1], value[2]);
+        else ((TimePickerDialog) dialog()).updateTime(value[0], value[1]);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
     }
 

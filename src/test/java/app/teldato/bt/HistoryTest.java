@@ -58,10 +58,10 @@ public class HistoryTest extends BackendTest {
 
         faults.findViewById(R.id.filter).performClick();
         FilterErrorHistory filter = openForResult(history, FilterErrorHistory.class);
-        pickDate(filter.findViewById(R.id.from_date), 2024, 2, 1);
-        pickTime(filter.findViewById(R.id.from_time), 0, 0);
-        pickDate(filter.findViewById(R.id.to_date), 2024, 2, 31);
-        pickTime(filter.findViewById(R.id.to_time), 23, 59);
+        pick(filter.findViewById(R.id.from_date), 2024, 2, 1);
+        pick(filter.findViewById(R.id.from_time), 0, 0);
+        pick(filter.findViewById(R.id.to_date), 2024, 2, 31);
+        pick(filter.findViewById(R.id.to_time), 23, 59);
         filter.findViewById(R.id.apply).performClick();
         returnResult(filter, history);
         Wait.until(() -> rows(list) == 1);
