@@ -1,0 +1,132 @@
+package app.teldato.bt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.teldato.bt.stubs.ObdDevice;
+
+import com.facebook.FacebookSdk;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.achartengine.GraphicalView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 12: the live dashboard's three pages, fed by the OBD device's stand-in (60 km/h, 1800 rpm, 90 °C...). */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest extends BackendTest {
+    private ObdDevice device;
+    private ActivityController<ObdData> dashboard;
+
+    @Before
+    public void connectedDevice() {
+        loggedIn();
+        FacebookSdk.sdkInitialize(app); // as Login does at the app's start: ObdGraph reads colours through it
+        forgetTheLink();
+        device = ObdDevice.install("00:11:22:33:44:66", "OBD-II");
+        app.getSharedPreferences("DeviceData", 0).edit().putString("deviceAddress", "00:11:22:33:44:66").commit();
+    }
+
+    @After
+    public void closeDashboard() {
+        // the pages' pause stops their two-second polls, which would outlive the test
+        if (dashboard != null) dashboard.pause().stop().destroy();
+        idle();
+        forgetTheLink();
+    }
+
+    private static void forgetTheLink() {
+        TeldaToUartService.mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+        TeldaToUartService.mDevice = null;
+        Home.mService = null;
+    }
+
+    /** Home connects to the saved device, then its dashboard button opens the dashboard on one page. */
+    private <T extends Fragment> T open(int tab, Class<T> page) throws Exception {
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
+        home.get().findViewById(R.id.scan).performClick();
+        Wait.until(() -> app.getString(R.string.disconect).equals(
+                ((TextView) home.get().findViewById(R.id.connect_disconnect)).getText().toString()));
+        home.get().findViewById(R.id.dashboard).performClick();
+        dashboard = Robolectric.buildActivity(ObdData.class, shadowOf(home.get()).getNextStartedActivity());
+        home.pause().stop();
+        dashboard.setup();
+        ((TabLayout) dashboard.get().findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        idle();
+        for (Fragment f : dashboard.get().getSupportFragmentManager().getFragments())
+            if (page.isInstance(f)) return page.cast(f);
+        throw new AssertionError(page);
+    }
+
+    /** Waits while the device answers the polls and the numbers and needles move. */
+    private static void until(Callable<Boolean> done) throws Exception {
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return done.call();
+        });
+    }
+
+    private static String text(Fragment page, int id) {
+        return ((TextView) page.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void digitalPageShowsTheReadingsAndUploadComesBackInHistory() throws Exception {
+        ObdDataDigital digital = open(0, ObdDataDigital.class);
+        until(() -> text(digital, R.id.vehicle_speed).equals("60") && text(digital, R.id.engine_speed).equals("1800"));
+        assertEquals("90", text(digital, R.id.coolant_temperature));
+        assertEquals("12", text(digital, R.id.battery_volt));
+        assertEquals("40", text(digital, R.id.engine_load));
+        assertEquals("6", text(digital, R.id.fuel_consumption));
+        assertEquals("KMh", text(digital, R.id.vehicle_speed_unit));
+
+        digital.getView().findViewById(R.id.upload).performClick();
+        Wait.until(() -> "Vehicle data is uploaded to Server".equals(toast()));
+        ObdHistory history = open(ObdHistory.class, null);
+        Wait.until(() -> "60".equals(((TextView) history.findViewById(R.id.vehicle_speed)).getText().toString()));
+        assertEquals("1800.0", ((TextView) history.findViewById(R.id.engine_speed)).getText().toString());
+    }
+
+    @Test
+    public void gaugePageShowsTheReadingsInTheUnitPickedInSetting() throws Exception {
+        ((ListView) open(Setting.class, null).findViewById(R.id.listView1)).performItemClick(null, 4, 4);
+        shadowOf(dialog()).clickOnItem(1);
+        ObdDataGauge gauges = open(1, ObdDataGauge.class);
+        until(() -> gauges.vehicle_speed.speed == 37);
+        assertEquals(194, gauges.coolant_temperature.speed, 0);
+        assertEquals(1.8, gauges.engine_speed.speed, 1e-6);
+        assertEquals(12, gauges.battery_volt.speed, 0);
+        assertEquals(40, gauges.engine_load.speed, 0);
+        assertEquals(1, gauges.fuel_consumption.speed, 0);
+    }
+
+    @Test
+    public void graphPageAddsEachReadingToItsChart() throws Exception {
+        device.speed = 72;
+        ObdGraph graphs = open(2, ObdGraph.class);
+        until(() -> graphs.speedvalue.contains(72));
+        assertEquals(1800, (int) graphs.rpmvalues.get(graphs.rpmvalues.size() - 1));
+        assertEquals(40, (int) graphs.loadvalues.get(graphs.loadvalues.size() - 1));
+        assertEquals(90, (int) graphs.coolentvalue.get(graphs.coolentvalue.size() - 1));
+        assertEquals(6, (int) graphs.values.get(graphs.values.size() - 1));
+        for (LinearLayout chart : new LinearLayout[]{graphs.chartContainer1, graphs.chartContainer2,
+                graphs.chartContainer3, graphs.chartContainer4})
+            assertTrue(chart.getChildAt(0) instanceof GraphicalView);
+    }
+}
