@@ -1,6 +1,7 @@
 // Stand-in of Facebook's login and Graph API (they can't be reached from here): hands the LoginButton's
-// request an access token for an account, and answers the SDK's Graph /me calls for that token on a
-// loopback HTTPS server (self-signed for 127.0.0.1; the SDK's domain points there while it runs).
+// request an access token for an account, and answers the SDK's Graph calls for that token on a loopback
+// server. Graph's shadow below points the SDK's connections there (the SDK's own ones are in chunked
+// streaming mode, in which the JVM's HttpURLConnection refuses a GET): @Config(shadows = FacebookService.Graph.class).
 package app.teldato.bt.stubs;
 
 import android.content.Intent;
@@ -9,81 +10,59 @@ import android.os.Parcelable;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
-import java.security.KeyStore;
 import java.util.Collection;
-import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
-
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 public final class FacebookService {
 
-    /** E-mail of the account that each handed-out token belongs to. */
+    private static volatile int port;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
-    private final HttpsServer server;
-    private final SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private final HttpServer server;
 
-    private FacebookService() throws Exception {
-        char[] pass = "changeit".toCharArray();
-        File store = File.createTempFile("graph", ".p12");
-        store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keyalg", "EC", "-alias", "graph", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-                "-validity", "1", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().skip(Long.MAX_VALUE);
-        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, pass);
-        }
-        store.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-        kmf.init(keys, pass);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
-        tmf.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+    private FacebookService() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::graph);
         server.start();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        // The SDK calls https://graph.<domain>/...: "graph.facebook" becomes the URL's user part
-        FacebookSdk.setFacebookDomain("facebook@127.0.0.1:" + server.getAddress().getPort());
+        port = server.getAddress().getPort();
     }
 
-    public static FacebookService start() throws Exception {
+    public static FacebookService start() throws IOException {
         return new FacebookService();
     }
 
     public void stop() {
-        FacebookSdk.setFacebookDomain("facebook.com");
-        HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
         server.stop(0);
     }
 
-    /** The result Facebook's login activity gives back to the LoginButton's request: a token for the e-mail's account. */
+    /** The SDK's Graph connections, made to the loopback server. */
+    @Implements(GraphRequest.class)
+    public static class Graph {
+        @Implementation
+        protected static HttpURLConnection createConnection(URL url) throws IOException {
+            return (HttpURLConnection) new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
+        }
+    }
+
+    /** What Facebook's login activity gives back to the LoginButton's request: a token for the e-mail's account. */
+    @SuppressWarnings("unchecked")
     public Intent login(Intent request, String email) throws Exception {
         Parcelable loginRequest = request.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
         Method permissions = loginRequest.getClass().getDeclaredMethod("getPermissions");
@@ -101,7 +80,7 @@ public final class FacebookService {
     }
 
     /** Graph API: /me for a token handed out here; anything else is refused as Graph refuses it. */
-    private void graph(HttpExchange exchange) throws java.io.IOException {
+    private void graph(HttpExchange exchange) throws IOException {
         String token = "";
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -121,8 +100,8 @@ public final class FacebookService {
                         .put("type", email == null ? "OAuthException" : "GraphMethodException")
                         .put("code", email == null ? 190 : 100)).toString();
             }
-        } catch (org.json.JSONException e) {
-            throw new java.io.IOException(e);
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
         byte[] bytes = body.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json");
