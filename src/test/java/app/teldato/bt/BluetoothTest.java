@@ -82,7 +82,7 @@ public class BluetoothTest {
         return dialog() == null ? "" : String.valueOf(shadowOf(dialog()).getMessage());
     }
 
-    private static void waitFor(final String text) throws Exception {
+    private static void waitFor(String text) throws Exception {
         Wait.until(() -> message().contains(text));
     }
 
@@ -112,7 +112,7 @@ public class BluetoothTest {
         list.performItemClick(null, row, row);
     }
 
-    private DeviceListActivity pickFrom(Activity caller, String expectedRow) {
+    private void pickFrom(Activity caller, String expectedRow) {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, request.intent).setup().get();
         device.advertise();
@@ -122,7 +122,6 @@ public class BluetoothTest {
         click(rows, 0);
         assertTrue(list.isFinishing());
         shadowOf(caller).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        return list;
     }
 
     // Job 9
