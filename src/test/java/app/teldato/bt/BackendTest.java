@@ -1,0 +1,140 @@
+package app.teldato.bt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import app.teldato.bt.stubs.Backend;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Set-up shared by the tests of the back end's jobs: the stand-in on loopback and the user's session. */
+abstract class BackendTest {
+    Backend backend;
+    final Context app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
+
+    @Before
+    public void startBackend() {
+        backend = Backend.start();
+        TeldaToUartService.mConnectionState = 0;
+        Home.Permisssion = "";
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** The session Login leaves for the seed user, with the Blue Van linked. */
+    void loggedIn() {
+        prefs.edit().putString("user", "driver").putString("companyId", "12").putString("partnerId", "7")
+                .putString("AutoLogin", "true").putString("vehicle_id", "101").putString("serial_no", "860000000000101")
+                .putString("vehicle_name", "Blue Van").putString("make", "Ford")
+                .putString("admin_email", "admin@example.com").commit();
+    }
+
+    /** Opens Setting and clicks one of its rows. */
+    static Setting setting(int row) {
+        Setting setting = open(Setting.class, null);
+        ((ListView) setting.findViewById(R.id.listView1)).performItemClick(null, row, row);
+        return setting;
+    }
+
+    JSONObject vehicle(String id) {
+        return backend.find(backend.vehicles, "VehicleID", id);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the activity that the given one started last. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
+        return open(type, intent);
+    }
+
+    static boolean started(Activity from, Class<?> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(type.getName());
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button of the dialog; its click reaches the listener through the main looper. */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Opens the activity that the given one started last for a result. */
+    static <T extends Activity> T openForResult(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        if (!type.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
+        return open(type, intent);
+    }
+
+    /** Hands the result that an activity set back to the one that started it. */
+    static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void pickTime(View field, int hour, int minute) {
+        field.performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String message(AlertDialog dialog) {
+        return dialog == null ? "" : "" + shadowOf(dialog).getMessage();
+    }
+
+    /** A row of the list as its adapter makes it (with its click listeners). */
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+}
