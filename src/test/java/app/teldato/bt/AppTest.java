@@ -56,7 +56,9 @@ public class AppTest {
             if (!info.name.startsWith(app.getPackageName())) continue;
             Intent intent = new Intent(app, Class.forName(info.name))
                     .putExtra("Type", "Link").putExtra("Mode", "edit").putExtra("item", new VehicleModel())
-                    .putExtra("SpeedLimit", "80").putExtra("vehicleId", "1").putExtra("unitId", "1");
+                    .putExtra("latitude", "1.5").putExtra("longitude", "2.5")
+                    .putExtra("msg", "{VehicleNickname:Van,VehicleRegistration:AB1,Alertreason:Speed,Speed:90,"
+                            + "Time:now,imageurl:'',latitude:1,longitude:2}").putExtra("SpeedLimit", "80").putExtra("vehicleId", "1").putExtra("unitId", "1").putExtra("command", "arm").putExtra("mode", "new");
             Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
                     .setup().get();
             assertNotNull(info.name, activity.getWindow().getDecorView().findViewById(android.R.id.content));
@@ -98,6 +100,7 @@ public class AppTest {
         home.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(home.getMainLooper()).idle();
         assertTrue(home.isFinishing());
         assertEquals(TeldaToUartService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
