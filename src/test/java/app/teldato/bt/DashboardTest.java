@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.widget.LinearLayout;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import app.teldato.bt.stubs.ObdDevice;
 
@@ -61,8 +59,7 @@ public class DashboardTest extends BackendTest {
     private <T extends Fragment> T open(int tab, Class<T> page) throws Exception {
         ActivityController<Home> home = Robolectric.buildActivity(Home.class).setup();
         home.get().findViewById(R.id.scan).performClick();
-        Wait.until(() -> app.getString(R.string.disconect).equals(
-                ((TextView) home.get().findViewById(R.id.connect_disconnect)).getText().toString()));
+        Wait.until(() -> app.getString(R.string.disconect).equals(shown(home.get(), R.id.connect_disconnect)));
         home.get().findViewById(R.id.dashboard).performClick();
         dashboard = Robolectric.buildActivity(ObdData.class, shadowOf(home.get()).getNextStartedActivity());
         home.pause().stop();
@@ -82,30 +79,27 @@ public class DashboardTest extends BackendTest {
         });
     }
 
-    private static String text(Fragment page, int id) {
-        return ((TextView) page.getView().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void digitalPageShowsTheReadingsAndUploadComesBackInHistory() throws Exception {
         ObdDataDigital digital = open(0, ObdDataDigital.class);
-        until(() -> text(digital, R.id.vehicle_speed).equals("60") && text(digital, R.id.engine_speed).equals("1800"));
-        assertEquals("90", text(digital, R.id.coolant_temperature));
-        assertEquals("12", text(digital, R.id.battery_volt));
-        assertEquals("40", text(digital, R.id.engine_load));
-        assertEquals("6", text(digital, R.id.fuel_consumption));
-        assertEquals("KMh", text(digital, R.id.vehicle_speed_unit));
+        until(() -> shown(digital.getView(), R.id.vehicle_speed).equals("60")
+                && shown(digital.getView(), R.id.engine_speed).equals("1800"));
+        assertEquals("90", shown(digital.getView(), R.id.coolant_temperature));
+        assertEquals("12", shown(digital.getView(), R.id.battery_volt));
+        assertEquals("40", shown(digital.getView(), R.id.engine_load));
+        assertEquals("6", shown(digital.getView(), R.id.fuel_consumption));
+        assertEquals("KMh", shown(digital.getView(), R.id.vehicle_speed_unit));
 
         digital.getView().findViewById(R.id.upload).performClick();
         Wait.until(() -> "Vehicle data is uploaded to Server".equals(toast()));
         ObdHistory history = open(ObdHistory.class, null);
-        Wait.until(() -> "60".equals(((TextView) history.findViewById(R.id.vehicle_speed)).getText().toString()));
-        assertEquals("1800.0", ((TextView) history.findViewById(R.id.engine_speed)).getText().toString());
+        Wait.until(() -> "60".equals(shown(history, R.id.vehicle_speed)));
+        assertEquals("1800.0", shown(history, R.id.engine_speed));
     }
 
     @Test
     public void gaugePageShowsTheReadingsInTheUnitPickedInSetting() throws Exception {
-        ((ListView) open(Setting.class, null).findViewById(R.id.listView1)).performItemClick(null, 4, 4);
+        setting(4);
         shadowOf(dialog()).clickOnItem(1);
         ObdDataGauge gauges = open(1, ObdDataGauge.class);
         until(() -> gauges.vehicle_speed.speed == 37);
