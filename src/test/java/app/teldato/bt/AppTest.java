@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app as a whole: every screen opens, language switch, map, rate us, leaving Home. */
@@ -59,9 +60,10 @@ public class AppTest {
                     .putExtra("latitude", "1.5").putExtra("longitude", "2.5")
                     .putExtra("msg", "{VehicleNickname:Van,VehicleRegistration:AB1,Alertreason:Speed,Speed:90,"
                             + "Time:now,imageurl:'',latitude:1,longitude:2}").putExtra("SpeedLimit", "80").putExtra("vehicleId", "1").putExtra("unitId", "1").putExtra("command", "arm").putExtra("mode", "new");
-            Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
-                    .setup().get();
-            assertNotNull(info.name, activity.getWindow().getDecorView().findViewById(android.R.id.content));
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+            assertNotNull(info.name, screen.get().getWindow().getDecorView().findViewById(android.R.id.content));
+            screen.pause().stop().destroy(); // ObdData's pages poll the device every two seconds until paused
         }
     }
 
