@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app as a whole: every screen opens, language switch, map, rate us, leaving Home. */
@@ -56,10 +57,13 @@ public class AppTest {
             if (!info.name.startsWith(app.getPackageName())) continue;
             Intent intent = new Intent(app, Class.forName(info.name))
                     .putExtra("Type", "Link").putExtra("Mode", "edit").putExtra("item", new VehicleModel())
-                    .putExtra("SpeedLimit", "80").putExtra("vehicleId", "1").putExtra("unitId", "1");
-            Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent)
-                    .setup().get();
-            assertNotNull(info.name, activity.getWindow().getDecorView().findViewById(android.R.id.content));
+                    .putExtra("latitude", "1.5").putExtra("longitude", "2.5")
+                    .putExtra("msg", "{VehicleNickname:Van,VehicleRegistration:AB1,Alertreason:Speed,Speed:90,"
+                            + "Time:now,imageurl:'',latitude:1,longitude:2}").putExtra("SpeedLimit", "80").putExtra("vehicleId", "1").putExtra("unitId", "1").putExtra("command", "arm").putExtra("mode", "new");
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    Class.forName(info.name).asSubclass(Activity.class), intent).setup();
+            assertNotNull(info.name, screen.get().getWindow().getDecorView().findViewById(android.R.id.content));
+            screen.pause().stop().destroy(); // ObdData's pages poll the device every two seconds until paused
         }
     }
 
@@ -98,6 +102,7 @@ public class AppTest {
         home.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(home.getMainLooper()).idle();
         assertTrue(home.isFinishing());
         assertEquals(TeldaToUartService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
