@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 16 and 32: panic, and arm or disarm vehicles remotely. */
+/** Jobs 16, 32 and 13's remote half: panic, and arm or disarm vehicles remotely. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest extends BackendTest {
 
@@ -56,5 +56,17 @@ public class VehiclesTest extends BackendTest {
         Wait.until(() -> "Command has been sent!".equals(toast()));
         assertEquals("ARM", vehicle("101").getString("ArmStatus"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void securityOpensOnTheStoredStatusAndDisarmsRemotelyWhenNotConnected() throws Exception {
+        vehicle("101").put("ArmStatus", "ARM");
+        Security security = open(Security.class, null);
+        Wait.until(() -> security.findViewById(R.id.disarm).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, security.findViewById(R.id.arm).getVisibility());
+        security.findViewById(R.id.disarm).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        Wait.until(() -> "Command has been sent!".equals(toast()));
+        assertEquals("DISARM", vehicle("101").getString("ArmStatus"));
     }
 }
