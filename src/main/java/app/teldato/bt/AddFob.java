@@ -42,7 +42,7 @@ public class AddFob extends AppCompatActivity {
     final ArrayList<String> DriverIds = new ArrayList<>();
     private String driverName = "", driverId = "";
 
-    private static String encodeParam(String value) {
+    static String encodeParam(String value) {
         String text = String.valueOf(value);
         try {
             return URLEncoder.encode(text, "UTF-8");

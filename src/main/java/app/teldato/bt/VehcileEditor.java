@@ -13,22 +13,12 @@ import android.widget.Toast;
 
 import app.teldato.bt.model.VehicleModel;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /** Adds a vehicle (Mode "new") or edits the VehicleModel given as "item" (Mode "edit") on the back end. */
 public class VehcileEditor extends AppCompatActivity {
 
     EditText name, plate, make, model, year, color, vin, serial;
     String vehicleId = "";
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,16 +74,16 @@ public class VehcileEditor extends AppCompatActivity {
         protected String doInBackground(String... strings) {
             SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
             String url = "http://apps.fleet-portal.example/obdapp/addupdatevehicle.aspx" +
-                    "?vehicleid=" + encodeParam(vehicleId) +
-                    "&usernick=" + encodeParam(name.getText().toString()) +
-                    "&platenumber=" + encodeParam(plate.getText().toString()) +
-                    "&make=" + encodeParam(make.getText().toString()) +
-                    "&model=" + encodeParam(model.getText().toString()) +
-                    "&year=" + encodeParam(year.getText().toString()) +
-                    "&color=" + encodeParam(color.getText().toString()) +
-                    "&vin=" + encodeParam(vin.getText().toString()) +
-                    "&serialnumber=" + encodeParam(serial.getText().toString()) +
-                    "&username=" + encodeParam(sp.getString("user", "")) +
+                    "?vehicleid=" + AddFob.encodeParam(vehicleId) +
+                    "&usernick=" + AddFob.encodeParam(name.getText().toString()) +
+                    "&platenumber=" + AddFob.encodeParam(plate.getText().toString()) +
+                    "&make=" + AddFob.encodeParam(make.getText().toString()) +
+                    "&model=" + AddFob.encodeParam(model.getText().toString()) +
+                    "&year=" + AddFob.encodeParam(year.getText().toString()) +
+                    "&color=" + AddFob.encodeParam(color.getText().toString()) +
+                    "&vin=" + AddFob.encodeParam(vin.getText().toString()) +
+                    "&serialnumber=" + AddFob.encodeParam(serial.getText().toString()) +
+                    "&username=" + AddFob.encodeParam(sp.getString("user", "")) +
                     "&partnerid=" + sp.getString("partnerId", "") + "&app=sekuritobd";
             Log.d("URL addupdatevehicle", url);
             HttpManager httpManager = new HttpManager();

@@ -18,9 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import app.teldato.bt.model.VehicleModel;
-import app.teldato.bt.stubs.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,24 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The app as a whole: every screen opens, language switch, map, rate us, leaving Home. */
 @RunWith(RobolectricTestRunner.class)
-public class AppTest {
-    private Backend backend;
-    private final Context app = RuntimeEnvironment.getApplication();
+public class AppTest extends BackendTest {
 
     @Before
-    public void setUp() {
-        backend = Backend.start();
-        app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
-                .putString("user", "driver").putString("partnerId", "1").putString("companyId", "1").commit();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+    public void session() {
+        loggedIn();
     }
 
     @Test
@@ -100,9 +88,7 @@ public class AppTest {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) ;
         home.onBackPressed();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(home.getMainLooper()).idle();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(home.isFinishing());
         assertEquals(TeldaToUartService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
