@@ -173,6 +173,7 @@ btnVehicle.setOnClickListener(new View.OnClickListener() {
 						 try {
 							 showVehcileData(vehicleodbdata.get(position));
 							 showDriverData(Driverobddata.get(position));
+							 UnitsSpinner.getOnItemSelectedListener().onItemSelected(UnitsSpinner, null, UnitsSpinner.getSelectedItemPosition(), 0);
 							 String data=vehicleodbdata.get(position);
 							 // The code stays "" when the record has 12 or fewer characters, and
 							 // "" does not equal "0", so the check icon is shown.

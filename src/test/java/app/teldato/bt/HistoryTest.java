@@ -47,6 +47,7 @@ public class HistoryTest extends BackendTest {
         times.setSelection(2);
         idle();
         assertEquals("780.0", shown(history, R.id.engine_speed));
+        assertEquals("143 °F", shown(history, R.id.coolant_temperature) + " " + shown(history, R.id.coolant_temperature_unit));
     }
 
     @Test
@@ -81,6 +82,7 @@ public class HistoryTest extends BackendTest {
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("Imperial", prefs.getString("Unit", ""));
         ObdHistory history = history();
-        assertEquals("MPH °F", shown(history, R.id.vehicle_speed_unit) + " " + shown(history, R.id.coolant_temperature_unit));
+        assertEquals("59 MPH 195 °F", shown(history, R.id.vehicle_speed) + " " + shown(history, R.id.vehicle_speed_unit) + " "
+                + shown(history, R.id.coolant_temperature) + " " + shown(history, R.id.coolant_temperature_unit));
     }
 }
