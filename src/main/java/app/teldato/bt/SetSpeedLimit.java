@@ -55,7 +55,7 @@ public class SetSpeedLimit extends AppCompatActivity {
                     "&partnerid=" + sp.getString("partnerId", "") + "&app=sekuritobd";
             Log.d("URL setspeedlimit", url);
             HttpManager httpManager = new HttpManager();
-            return httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
+            return httpManager.makeHttpRequest(url);
         }
 
         @Override

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -70,12 +67,7 @@ public class AppTest extends BackendTest {
 
     @Test
     public void mapOpensAMapsAppAtTheCurrentLocation() {
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled("gps", true);
-        Location here = new Location("gps");
-        here.setLatitude(48.5);
-        here.setLongitude(2.25);
-        shadowOf(lm).setLastKnownLocation("gps", here);
+        gpsAt(48.5, 2.25);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.findViewById(R.id.map).performClick();
         Intent maps = shadowOf(home).getNextStartedActivity();

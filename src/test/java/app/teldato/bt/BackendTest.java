@@ -9,6 +9,8 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -91,6 +93,16 @@ abstract class BackendTest {
         if (dialog() instanceof DatePickerDialog) ((DatePickerDialog) dialog()).updateDate(value[0], value[1], value[2]);
         else ((TimePickerDialog) dialog()).updateTime(value[0], value[1]);
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** A GPS that is on, with this last known fix. */
+    void gpsAt(double latitude, double longitude) {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled("gps", true);
+        Location here = new Location("gps");
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(locations).setLastKnownLocation("gps", here);
     }
 
     static void idle() {

@@ -10,8 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -70,12 +68,7 @@ public class SettingTest extends BackendTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, prefs.getInt("time_interval", 5));
 
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled("gps", true);
-        Location here = new Location("gps");
-        here.setLatitude(48.5);
-        here.setLongitude(2.25);
-        shadowOf(locations).setLastKnownLocation("gps", here);
+        gpsAt(48.5, 2.25);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TeldaToUartService.mConnectionState = BluetoothProfile.STATE_CONNECTED;
         Robolectric.buildService(TeldaToLocationService.class).create().startCommand(0, 1);
