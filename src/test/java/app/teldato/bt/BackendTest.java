@@ -12,11 +12,14 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.teldato.bt.stubs.Backend;
+
+import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +36,8 @@ abstract class BackendTest {
     final SharedPreferences prefs = app.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
 
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
+        forgetScreens();
         backend = Backend.start();
         TeldaToUartService.mConnectionState = 0;
         Home.Permisssion = "";
@@ -42,6 +46,16 @@ abstract class BackendTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /**
+     * Screens that earlier tests opened are never paused, and the broadcast manager holding their receivers is a
+     * static singleton that outlives the test: a new one keeps them out of this test's traffic with the device.
+     */
+    static void forgetScreens() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The session Login leaves for the seed user, with the Blue Van linked. */

@@ -46,7 +46,8 @@ public class BluetoothTest {
     private ActivityController<Home> home;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        BackendTest.forgetScreens();
         backend = Backend.start();
         device = ObdDevice.install(ADDRESS, "OBD-II");
         forgetTheLink();
