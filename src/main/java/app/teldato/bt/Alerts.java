@@ -17,6 +17,7 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -45,7 +46,7 @@ public class Alerts extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences(CommonUtilities.MyPREFERENCES, 0);
         String pid = settings.getString(CommonUtilities.partnerId, "");
         String url = CommonUtilities.BASE_URL + "alertlist.aspx?"
-                + "username=" + settings.getString(CommonUtilities.userShared, "")
+                + "username=" + AddFob.encodeParam(settings.getString(CommonUtilities.userShared, ""))
                 + "&partnerid=" + pid
                 + "&app=" + "sekuritobd";
         new RequestTask().execute(url);
@@ -85,7 +86,7 @@ public class Alerts extends AppCompatActivity {
             filterList.clear();
             if (SpinnerFlag == 0)
                 Filters.VehicleNicknameSpinner.clear();
-            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+            SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);

@@ -60,7 +60,7 @@ public class ForgetPass extends Activity {
                 if (userName.equals("")) {
                     Message.showDialog(ForgetPass.this, "" + getResources().getString(R.string.plz_enter_username));
                 } else {
-                    String url = "http://apps.obd-portal.example/obdservice/forgetpassword.aspx?username=" + userName;
+                    String url = "http://apps.obd-portal.example/obdservice/forgetpassword.aspx?username=" + AddFob.encodeParam(userName);
                     new CheckUsernameTask().execute(url);
                 }
 
@@ -84,7 +84,7 @@ public class ForgetPass extends Activity {
                 } else if (!confirmPass.equals(pass)) {
                     Message.showDialog(ForgetPass.this, "" + getResources().getString(R.string.password_not_matched));
                 } else {
-                    String url = "http://apps.obd-portal.example/obdservice/changepass_forgetpass.aspx?username=" + userName + "&password=" + confirmPass + "&securitycode=" + code;
+                    String url = "http://apps.obd-portal.example/obdservice/changepass_forgetpass.aspx?username=" + AddFob.encodeParam(userName) + "&password=" + AddFob.encodeParam(confirmPass) + "&securitycode=" + AddFob.encodeParam(code);
 
                     new ChangePassTask().execute(url);
                 }

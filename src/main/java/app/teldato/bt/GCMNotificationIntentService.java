@@ -61,6 +61,7 @@ public class GCMNotificationIntentService extends IntentService {
             Alertreason = jobj.getString("Alertreason");
         } catch (JSONException e) {
             e.printStackTrace();
+            Alertreason = msg;
         }
 
         Intent intent = new Intent(this, AlertNotification.class);

@@ -48,7 +48,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Login extends FragmentActivity implements View.OnClickListener,
@@ -179,14 +178,15 @@ public class Login extends FragmentActivity implements View.OnClickListener,
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
-                                Log.v("LoginActivity", object.toString());
+                                Log.v("LoginActivity", "" + object);
                                 try {
                                     String email = object.getString("email");
                                     Log.d("email", " " + email);
-                                    String url = "http://obd-service.example/teldatoOBD/loginbysocialsite.aspx?email=" + email;
+                                    String url = "http://obd-service.example/teldatoOBD/loginbysocialsite.aspx?email=" + AddFob.encodeParam(email);
                                     new RequestTask(2).execute(url);
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -265,9 +265,9 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Log.d("data"," "+data.getStringExtra("email"));
+        Log.d("data"," "+(data == null ? null : data.getStringExtra("email")));
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RC_SIGN_IN) {
+        if (requestCode == RC_SIGN_IN && data != null) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
@@ -290,7 +290,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
             // Signed in successfully, log in with the account's email.
             GoogleSignInAccount acct = result.getSignInAccount();
             acct.getDisplayName();
-            String url = "http://obd-service.example/teldatoOBD/loginbysocialsite.aspx?email=" + acct.getEmail();
+            String url = "http://obd-service.example/teldatoOBD/loginbysocialsite.aspx?email=" + AddFob.encodeParam(acct.getEmail());
             new RequestTask(2).execute(url);
         }
     }
@@ -312,7 +312,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
             //addition of values to shared preference
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putString("user", user_id);
-            editor.putString("pass", pass);
+            editor.putString("pass", remember_me.isChecked() ? pass : "");
             if (remember_me.isChecked()) {
                 editor.putString("remember_me", "true");
             } else {
@@ -321,7 +321,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
             editor.commit();
             if(new CheckOnlineStatus(getApplicationContext()).isOnLine())
             {
-                String url = "http://obd-service.example/teldatoOBD/loginwithkey.aspx?id=" + user_id + "&pass=" + pass + "&key=" + "&mac=";
+                String url = "http://obd-service.example/teldatoOBD/loginwithkey.aspx?id=" + AddFob.encodeParam(user_id) + "&pass=" + AddFob.encodeParam(pass) + "&key=" + "&mac=";
                 new RequestTask(1).execute(url);
             }
             else {
@@ -372,7 +372,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
         @Override
         protected String doInBackground(String... params) {
-            String str = "http://obd-service.example/teldatoOBD/UpdateIPhoneToken.aspx?username="+ params[0]
+            String str = "http://obd-service.example/teldatoOBD/UpdateIPhoneToken.aspx?username="+ AddFob.encodeParam(params[0])
                     +"&token="+regId
                     + "&partnerid="+params[1]
                     + "&stausflag=1&apptype=androidsekurit";

@@ -105,7 +105,7 @@ public class MyLocationListener implements LocationListener {
 
         double longitudeSegment = longitude - longitude1;
 
-        double x = getAtan2(longitudeSegment, latitude1 - latitude);
+        double x = getAtan2(longitudeSegment, latitude - latitude1);
 
         double bearing = x * (180 / 3.14159265358979323846);
 

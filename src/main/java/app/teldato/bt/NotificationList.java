@@ -117,6 +117,7 @@ public class NotificationList extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            findViewById(R.id.no_noti_found).setVisibility(View.VISIBLE);
         }
 
     }
@@ -207,7 +208,7 @@ public class NotificationList extends AppCompatActivity {
             String userId = sharedPreferences.getString("partnerId", "");
 
             String url;
-            url = "http://apps.vehicle-alerts.example/alertsOBD/alertlist.aspx?username=" + user + "&partnerid=" + userId;
+            url = "http://apps.vehicle-alerts.example/alertsOBD/alertlist.aspx?username=" + AddFob.encodeParam(user) + "&partnerid=" + AddFob.encodeParam(userId);
 
             Log.d("URL ", url);
 

@@ -99,7 +99,7 @@ return super.onStartCommand(intent, flags, startId);
 										Log.d("longitude ", longitude + "");
 										Log.d("speed ", speed + "");
 
-									if (latitude != 0)
+									if (loc != null && latitude != 0)
 										new UpdateLocationTask().execute();
 
 								} catch (Exception e) {
@@ -117,6 +117,12 @@ return super.onStartCommand(intent, flags, startId);
 		// interval is in minutes
 		timer.schedule(timerTask, 0, interval * 60 * 1000);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	
@@ -163,7 +169,7 @@ class UpdateLocationTask extends AsyncTask<Void,Void,String>{
 		        String serial_no = sp.getString("serial_no", "");
 				
 		        
-        String url = "http://apps.fleet-tracker.example/trackOBD/addtrackingdata.aspx?partnerid="+partner_id+"&Latitude="+latitude+"&Longitude="+longitude+"&speed="+speed+"&VehicleDirection=&unitid="+serial_no+"&location="+address;
+        String url = "http://apps.fleet-tracker.example/trackOBD/addtrackingdata.aspx?partnerid="+partner_id+"&Latitude="+latitude+"&Longitude="+longitude+"&speed="+speed+"&VehicleDirection=&unitid="+serial_no+"&location="+AddFob.encodeParam(address);
         
 
         

@@ -39,6 +39,7 @@ public class AccountTest extends BackendTest {
         Wait.until(() -> started(login, Home.class));
         assertEquals("driver|12|7|admin@example.com", prefs.getString("user", "") + "|" + prefs.getString("companyId", "")
                 + "|" + prefs.getString("partnerId", "") + "|" + prefs.getString("admin_email", ""));
+        assertEquals("", prefs.getString("pass", ""));
         ((CheckBox) login.findViewById(R.id.show_pass)).setChecked(true);
         assertTrue(((EditText) login.findViewById(R.id.pass)).getTransformationMethod()
                 instanceof HideReturnsTransformationMethod);
@@ -61,17 +62,18 @@ public class AccountTest extends BackendTest {
         Wait.until(() -> screen.findViewById(R.id.layout_step2).getVisibility() == View.VISIBLE);
 
         ((EditText) screen.findViewById(R.id.security_code)).setText(backend.securityCode);
-        ((EditText) screen.findViewById(R.id.new_pass)).setText("n3w pass");
+        ((EditText) screen.findViewById(R.id.new_pass)).setText("n3w+pass&1");
         ((EditText) screen.findViewById(R.id.confirm_pass)).setText("other");
         screen.findViewById(R.id.chnage_pass).performClick();
         assertEquals(app.getString(R.string.password_not_matched), message(dialog()));
-        ((EditText) screen.findViewById(R.id.confirm_pass)).setText("n3w pass");
+        ((EditText) screen.findViewById(R.id.confirm_pass)).setText("n3w+pass&1");
         screen.findViewById(R.id.chnage_pass).performClick();
         Wait.until(() -> message(dialog()).equals("Password Updated Successfully"));
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(started(screen, Login.class));
+        assertEquals("n3w+pass&1", backend.find(backend.users, "username", "driver").getString("password"));
 
-        Login login = logIn("driver", "n3w pass");
+        Login login = logIn("driver", "n3w+pass&1");
         Wait.until(() -> started(login, Home.class));
     }
 

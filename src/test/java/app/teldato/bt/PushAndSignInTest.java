@@ -1,6 +1,7 @@
 package app.teldato.bt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.teldato.bt.stubs.FacebookService;
+
+import com.facebook.login.LoginManager;
 import app.teldato.bt.stubs.GoogleSignInService;
 
 import org.json.JSONObject;
@@ -74,6 +77,23 @@ public class PushAndSignInTest extends BackendTest {
         shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK,
                 GoogleSignInService.signIn(request.intent, "driver@example.com"));
         assertHomeFor(login);
+    }
+
+    @Test
+    @Config(shadows = FacebookService.Graph.class)
+    public void signInLeftOrWithoutAProfileStaysOnLogin() throws Exception {
+        FacebookService facebook = FacebookService.start();
+        Login login = login();
+        LoginManager.getInstance().logOut();
+        ShadowActivity.IntentForResult request = click(login, login.findViewById(R.id.fb_login));
+        Intent token = facebook.login(request.intent, "driver@example.com");
+        facebook.stop();
+        shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, token);
+        Wait.until(() -> "Something went wrong".equals(toast()));
+
+        View button = ((ViewGroup) login.findViewById(R.id.sign_in_button)).getChildAt(0);
+        shadowOf(login).receiveResult(click(login, button).intent, Activity.RESULT_CANCELED, null);
+        assertFalse(started(login, Home.class));
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.teldato.bt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,15 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 
+import java.util.TimerTask;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** Setting's rows that use the back end: jobs 20, 22, 24, 26, 27 and 28. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,15 +75,23 @@ public class SettingTest extends BackendTest {
         gpsAt(48.5, 2.25);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         TeldaToUartService.mConnectionState = BluetoothProfile.STATE_CONNECTED;
-        Robolectric.buildService(TeldaToLocationService.class).create().startCommand(0, 1);
+        ServiceController<TeldaToLocationService> service =
+                Robolectric.buildService(TeldaToLocationService.class).create().startCommand(0, 1);
         try {
             Wait.until(() -> backend.tracks.length() == 1);
         } finally {
-            TeldaToLocationService.timer.cancel();
+            service.destroy();
         }
         JSONObject track = backend.tracks.getJSONObject(0);
         assertEquals("860000000000101 48.5 2.25",
                 track.get("unitid") + " " + track.get("Latitude") + " " + track.get("Longitude"));
+        assertThrows(IllegalStateException.class, () -> TeldaToLocationService.timer.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
+
+        MyLocationListener.latitude1 = 48.4;
+        MyLocationListener.longitude1 = 2.25;
+        assertEquals("340.44", new MyLocationListener(app).angleFromCoordinate());
     }
 
     @Test
