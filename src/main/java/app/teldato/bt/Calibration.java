@@ -341,4 +341,11 @@ public class Calibration extends Activity {
 		finish();
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
+				UARTStatusChangeReceiver);
+		super.onDestroy();
+	}
 }

@@ -770,27 +770,27 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 										Log.d("code hash", ">>" + decimal);
 
-										if (decimal > Integer.parseInt("C000", 16)) {
+										if (decimal >= Integer.parseInt("C000", 16)) {
 
 											int d = decimal - Integer.parseInt("C000", 16);
 
-											String hexStr = Integer.toString(d, 16);
+											String hexStr = String.format("%04X", d);
 
 											faultCodes = faultCodes + "|" + "U" + hexStr;
 
-										} else if (decimal > Integer.parseInt("8000", 16)) {
+										} else if (decimal >= Integer.parseInt("8000", 16)) {
 
 											int d = decimal - Integer.parseInt("8000", 16);
 
-											String hexStr = Integer.toString(d, 16);
+											String hexStr = String.format("%04X", d);
 
 											faultCodes = faultCodes + "|" + "B" + hexStr;
 
-										} else if (decimal > Integer.parseInt("4000", 16)) {
+										} else if (decimal >= Integer.parseInt("4000", 16)) {
 
 											int d = decimal - Integer.parseInt("4000", 16);
 
-											String hexStr = Integer.toString(d, 16);
+											String hexStr = String.format("%04X", d);
 
 											faultCodes = faultCodes + "|" + "C" + hexStr;
 

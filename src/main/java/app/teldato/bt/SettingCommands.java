@@ -204,6 +204,7 @@ public class SettingCommands extends Activity {
         super.onDestroy();
 
         Log.d(TAG, "onDestroy()");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
 
     }
 
@@ -497,13 +498,15 @@ public class SettingCommands extends Activity {
                                 rowdata += text;
 
 
-                                // The fixed reply identifiers are matched anywhere in the buffer,
-                                // checked in this order, and the first match wins.
-                                if (rowdata.contains("4084")) {
+                                // The fixed reply identifiers are checked in this order, and the
+                                // first match wins. Those before the fault codes are matched only
+                                // where a reply's command stands, after the 14 character header,
+                                // as a fault code can hold the same digits.
+                                if (rowdata.startsWith("4084", 14)) {
                                     ShowMessage("Command for Pairing RFID wireless relay sent successfully!");
-                                } else if (rowdata.contains("0085")) {
+                                } else if (rowdata.startsWith("0085", 14)) {
                                     ShowMessage("Command for Request device reboot sent successfully!");
-                                } else if (rowdata.contains("108A")) {
+                                } else if (rowdata.startsWith("108A", 14)) {
                                     Log.d("rowdata", rowdata.substring(rowdata.length() - 6, rowdata.length() - 4));
                                     // Keeps the byte two positions before the trailer, the GPRS
                                     // state; "01" means on.
@@ -531,24 +534,20 @@ public class SettingCommands extends Activity {
                                     for (int i = 0; i < rowdata.length(); i += 6) {
                                         faultCode = rowdata.substring(i, i + 4);
 
-                                        // The top bits pick the system letter. For example 0xC123
-                                        // gives U123, 0x4100 gives C100 and 0x0133 gives P0133.
-                                        // The letter is dropped only from the hex after
-                                        // subtraction, so a leading zero is lost there but kept
-                                        // for P codes.
+                                        // The top bits pick the system letter and the rest stays four
+                                        // hex digits. For example 0xC123 gives U0123, 0x4100 gives
+                                        // C0100 and 0x0133 gives P0133.
                                         int intCode = Integer.parseInt(faultCode, 16);
                                         Log.d("code hash", ">>" + intCode);
-                                        // Uses strict greater-than, so exactly 0xC000, 0x8000 or
-                                        // 0x4000 falls into the next lower letter.
-                                        if (intCode > Integer.parseInt("C000", 16)) {
+                                        if (intCode >= Integer.parseInt("C000", 16)) {
                                             intCode = intCode - Integer.parseInt("C000", 16);
-                                            faultCode = "U" + (Integer.toString(intCode, 16));
-                                        } else if (intCode > Integer.parseInt("8000", 16)) {
+                                            faultCode = "U" + (String.format("%04X", intCode));
+                                        } else if (intCode >= Integer.parseInt("8000", 16)) {
                                             intCode = intCode - Integer.parseInt("8000", 16);
-                                            faultCode = "B" + (Integer.toString(intCode, 16));
-                                        } else if (intCode > Integer.parseInt("4000", 16)) {
+                                            faultCode = "B" + (String.format("%04X", intCode));
+                                        } else if (intCode >= Integer.parseInt("4000", 16)) {
                                             intCode = intCode - Integer.parseInt("4000", 16);
-                                            faultCode = "C" + (Integer.toString(intCode, 16));
+                                            faultCode = "C" + (String.format("%04X", intCode));
                                         } else {
                                             faultCode = "P" + faultCode;
                                         }
@@ -675,8 +674,7 @@ public class SettingCommands extends Activity {
     }
 
     /**
-     * Unregisters the receiver here rather than in onDestroy, so leaving the screen any other way
-     * keeps it registered.
+     * Unregisters the receiver at once; onDestroy does it too, for leaving the screen any other way.
      */
     public void onBackPressed() {
         try {

@@ -23,6 +23,7 @@ import app.teldato.bt.stubs.Backend;
 import app.teldato.bt.stubs.ObdDevice;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,13 +101,13 @@ public class BluetoothTest {
     }
 
     /** Says yes to the ignition question and opens the screen started, with Home behind it. */
-    private <T extends Activity> T confirmIgnition(Activity from, Class<T> screen) {
+    private <T extends Activity> ActivityController<T> confirmIgnition(Activity from, Class<T> screen) {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         home.pause().stop();
-        return Robolectric.buildActivity(screen, next).setup().get();
+        return Robolectric.buildActivity(screen, next).setup();
     }
 
     private static void click(ListView list, int row) {
@@ -128,6 +129,7 @@ public class BluetoothTest {
     // Job 9
     @Test
     public void scanPicksTheVehiclesDeviceConnectsShowsFaultCodesAndDisconnects() throws Exception {
+        device.faultCodes.add("U0100");
         backend.find(backend.vehicles, "VehicleID", "101").put("BtAddress", ADDRESS);
         home = Robolectric.buildActivity(Home.class).setup();
         home.get().findViewById(R.id.scan).performClick();
@@ -141,6 +143,7 @@ public class BluetoothTest {
         assertEquals("P0300 | Random or multiple cylinder misfire detected", dialog().getListView().getAdapter().getItem(0));
         assertEquals("P0420 | Catalyst system efficiency below threshold (bank 1)",
                 dialog().getListView().getAdapter().getItem(1));
+        assertEquals("U0100 | Lost communication with ECM/PCM A", dialog().getListView().getAdapter().getItem(2));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent share = shadowOf(home.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -159,7 +162,7 @@ public class BluetoothTest {
     public void securityArmsAndDisarmsOverBluetooth() throws Exception {
         connectHome();
         home.get().findViewById(R.id.security).performClick();
-        Security security = confirmIgnition(home.get(), Security.class);
+        Security security = confirmIgnition(home.get(), Security.class).get();
         Wait.until(() -> security.findViewById(R.id.arm).getVisibility() == View.VISIBLE);
 
         security.findViewById(R.id.arm).performClick();
@@ -177,8 +180,9 @@ public class BluetoothTest {
     @Test
     public void diagnosticsShowsTheDevicesGprsStateAndFaultCodes() throws Exception {
         connectHome();
+        device.faultCodes.addAll(Arrays.asList("C0035", "B0001", "P0085"));
         home.get().findViewById(R.id.dignostic).performClick();
-        SettingCommands commands = confirmIgnition(home.get(), SettingCommands.class);
+        SettingCommands commands = confirmIgnition(home.get(), SettingCommands.class).recreate().get(); // turned
         ListView list = commands.findViewById(R.id.listView1);
         idle();
         Wait.until(() -> commands.IS_GPRS_ON);
@@ -188,6 +192,11 @@ public class BluetoothTest {
         click(list, 3);
         Wait.until(() -> dialog() != null && dialog().getListView() != null);
         assertEquals("P0300 | Random or multiple cylinder misfire detected", dialog().getListView().getAdapter().getItem(0));
+        assertEquals("C0035 | Left front wheel speed sensor circuit", dialog().getListView().getAdapter().getItem(2));
+        assertEquals("B0001 | Driver frontal stage 1 deployment control", dialog().getListView().getAdapter().getItem(3));
+        assertEquals("P0085 | Exhaust valve control solenoid circuit low (bank 2)",
+                dialog().getListView().getAdapter().getItem(4));
+        assertEquals(2 + 5, backend.faults.length()); // stored once each, by the turned screen alone
     }
 
     // Job 19
@@ -209,7 +218,7 @@ public class BluetoothTest {
         device.calibration.put(0x1A, 64);
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         click((ListView) setting.findViewById(R.id.listView1), 2);
-        Calibration calibration = confirmIgnition(setting, Calibration.class);
+        Calibration calibration = confirmIgnition(setting, Calibration.class).recreate().get(); // turned
         ListView list = calibration.findViewById(R.id.listView1);
 
         click(list, 0);
@@ -219,8 +228,10 @@ public class BluetoothTest {
         waitFor("Fule level is : 45 ltr");
         assertEquals(45, device.fuelLevel);
 
+        int shown = ShadowDialog.getShownDialogs().size();
         click(list, 1);
         waitFor("Calibration 1 sent successfully\nresult : 50 %");
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         click(list, 11); // its frame carries an escaped checksum
         waitFor("Calibration 11 sent successfully\nresult : -50 %");
     }
@@ -231,7 +242,7 @@ public class BluetoothTest {
         connectHome();
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         click((ListView) setting.findViewById(R.id.listView1), 6);
-        SettingCommands commands = confirmIgnition(setting, SettingCommands.class);
+        SettingCommands commands = confirmIgnition(setting, SettingCommands.class).get();
         ListView list = commands.findViewById(R.id.listView1);
         Wait.until(() -> commands.IS_GPRS_ON);
 
