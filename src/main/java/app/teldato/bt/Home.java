@@ -1127,10 +1127,12 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 			String code = params[0];
 
-			String url = "http://apps.vendor.example/teldatoOBD/Upload_GetErrorcodediscription.aspx?code=" + code
-					+ "&make=" + make + "&vehicleid=" + vehicle_id + "&latitiude=" + params[1] + "&longitude=" + params[2]
-					+ "&speed=" + params[3] + "&direction=" + params[4] + "&username=" + username + "&serialnumber=" + serialno
-					+ "&partnerid=" + partnerid;
+			String url = "http://apps.vendor.example/teldatoOBD/Upload_GetErrorcodediscription.aspx?code=" + AddFob.encodeParam(code)
+					+ "&make=" + AddFob.encodeParam(make) + "&vehicleid=" + AddFob.encodeParam(vehicle_id)
+					+ "&latitiude=" + AddFob.encodeParam(params[1]) + "&longitude=" + AddFob.encodeParam(params[2])
+					+ "&speed=" + AddFob.encodeParam(params[3]) + "&direction=" + AddFob.encodeParam(params[4])
+					+ "&username=" + AddFob.encodeParam(username) + "&serialnumber=" + AddFob.encodeParam(serialno)
+					+ "&partnerid=" + AddFob.encodeParam(partnerid);
 
 			Log.d("URL Upload Error code", url);
 

@@ -539,9 +539,9 @@ public class Setting extends AppCompatActivity {
 						String commandname = "111111*AT+MIL=" + intmileage;
 
 						String url = "http://apps.tracker.example/" + "SendSMS.aspx?"
-								+ "ID=" + user + "&" + "commandname="
-								+ URLEncoder.encode(commandname, "UTF-8") + "&" + "partnerid=" + partnerID
-								+ "&" + "vehicleid=" + vehicleID;
+								+ "ID=" + AddFob.encodeParam(user) + "&" + "commandname="
+								+ URLEncoder.encode(commandname, "UTF-8") + "&" + "partnerid=" + AddFob.encodeParam(partnerID)
+								+ "&" + "vehicleid=" + AddFob.encodeParam(vehicleID);
 
 						new MileageTask().execute(url);
 

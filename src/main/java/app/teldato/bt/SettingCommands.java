@@ -370,22 +370,22 @@ public class SettingCommands extends Activity {
             String vehicleId = sharedPref.getString("vehicle_id", "");
 
             String upFaultCode = "http://apps.tracker-host.example/obdservice/Upload_GetErrorcodediscription.aspx?code="
-                    + input[0]
+                    + AddFob.encodeParam(input[0])
                     + "&make="
-                    + make
+                    + AddFob.encodeParam(make)
                     + "&vehicleid="
-                    + vehicleId
+                    + AddFob.encodeParam(vehicleId)
                     + "&latitiude="
-                    + input[1]
+                    + AddFob.encodeParam(input[1])
                     + "&longitude="
-                    + input[2]
+                    + AddFob.encodeParam(input[2])
                     + "&speed="
-                    + input[3]
-                    + "&direction=" + input[4]
+                    + AddFob.encodeParam(input[3])
+                    + "&direction=" + AddFob.encodeParam(input[4])
                     + "&username="
-                    + username
+                    + AddFob.encodeParam(username)
                     + "&serialnumber="
-                    + serailNo + "&partnerid=" + partnerId;
+                    + AddFob.encodeParam(serailNo) + "&partnerid=" + AddFob.encodeParam(partnerId);
 
             Log.d("URL Upload Error code", upFaultCode);
             String response = new HttpManager().makeHttpRequest(upFaultCode);
