@@ -448,6 +448,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 		if (TeldaToUartService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 
+			mState = UART_PROFILE_CONNECTED;
 			btnConnectDisconnect.setText(getResources().getString(R.string.disconect));
 			img_connect_disconnect.setImageResource(R.drawable.disconnect);
 
@@ -455,6 +456,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 		else {
 
+			mState = UART_PROFILE_DISCONNECTED;
 			btnConnectDisconnect.setText(R.string.connect);
 			img_connect_disconnect.setImageResource(R.drawable.connect);
 
@@ -681,6 +683,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d(TAG, "UART_CONNECT_MSG");
+						mState = UART_PROFILE_CONNECTED;
 
 						btnConnectDisconnect.setText(getResources().getString(R.string.disconect));
 						img_connect_disconnect.setImageResource(R.drawable.disconnect);
@@ -705,6 +708,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d(TAG, "UART_DISCONNECT_MSG");
+						mState = UART_PROFILE_DISCONNECTED;
 
 						btnConnectDisconnect.setText(R.string.connect);
 						img_connect_disconnect.setImageResource(R.drawable.connect);
@@ -840,6 +844,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 						} catch (Exception e) {
 							Log.e(TAG, e.toString());
+							rowdata = "";
 						}
 					}
 				});

@@ -62,7 +62,7 @@ public class SettingCommands extends Activity {
     public int rowid = 0;
     /**
      * Accumulates reply packets until one ends in 0x29; cleared after each completed response is
-     * handled.
+     * handled, or when handling a reply fails.
      */
     public String rowdata = "";
     @Override
@@ -597,6 +597,7 @@ public class SettingCommands extends Activity {
                             }
 
                         } catch (Exception e) {
+                            rowdata = "";
                         }
 
                     }// run
