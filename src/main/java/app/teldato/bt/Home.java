@@ -448,6 +448,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 		if (TeldaToUartService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 
+			mState = UART_PROFILE_CONNECTED;
 			btnConnectDisconnect.setText(getResources().getString(R.string.disconect));
 			img_connect_disconnect.setImageResource(R.drawable.disconnect);
 
@@ -455,6 +456,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 		else {
 
+			mState = UART_PROFILE_DISCONNECTED;
 			btnConnectDisconnect.setText(R.string.connect);
 			img_connect_disconnect.setImageResource(R.drawable.connect);
 
@@ -681,6 +683,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d(TAG, "UART_CONNECT_MSG");
+						mState = UART_PROFILE_CONNECTED;
 
 						btnConnectDisconnect.setText(getResources().getString(R.string.disconect));
 						img_connect_disconnect.setImageResource(R.drawable.disconnect);
@@ -705,6 +708,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d(TAG, "UART_DISCONNECT_MSG");
+						mState = UART_PROFILE_DISCONNECTED;
 
 						btnConnectDisconnect.setText(R.string.connect);
 						img_connect_disconnect.setImageResource(R.drawable.connect);
@@ -770,27 +774,27 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 										Log.d("code hash", ">>" + decimal);
 
-										if (decimal > Integer.parseInt("C000", 16)) {
+										if (decimal >= Integer.parseInt("C000", 16)) {
 
 											int d = decimal - Integer.parseInt("C000", 16);
 
-											String hexStr = Integer.toString(d, 16);
+											String hexStr = String.format("%04X", d);
 
 											faultCodes = faultCodes + "|" + "U" + hexStr;
 
-										} else if (decimal > Integer.parseInt("8000", 16)) {
+										} else if (decimal >= Integer.parseInt("8000", 16)) {
 
 											int d = decimal - Integer.parseInt("8000", 16);
 
-											String hexStr = Integer.toString(d, 16);
+											String hexStr = String.format("%04X", d);
 
 											faultCodes = faultCodes + "|" + "B" + hexStr;
 
-										} else if (decimal > Integer.parseInt("4000", 16)) {
+										} else if (decimal >= Integer.parseInt("4000", 16)) {
 
 											int d = decimal - Integer.parseInt("4000", 16);
 
-											String hexStr = Integer.toString(d, 16);
+											String hexStr = String.format("%04X", d);
 
 											faultCodes = faultCodes + "|" + "C" + hexStr;
 
@@ -840,6 +844,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 						} catch (Exception e) {
 							Log.e(TAG, e.toString());
+							rowdata = "";
 						}
 					}
 				});
@@ -1127,10 +1132,12 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 			String code = params[0];
 
-			String url = "http://apps.vendor.example/teldatoOBD/Upload_GetErrorcodediscription.aspx?code=" + code
-					+ "&make=" + make + "&vehicleid=" + vehicle_id + "&latitiude=" + params[1] + "&longitude=" + params[2]
-					+ "&speed=" + params[3] + "&direction=" + params[4] + "&username=" + username + "&serialnumber=" + serialno
-					+ "&partnerid=" + partnerid;
+			String url = "http://apps.vendor.example/teldatoOBD/Upload_GetErrorcodediscription.aspx?code=" + AddFob.encodeParam(code)
+					+ "&make=" + AddFob.encodeParam(make) + "&vehicleid=" + AddFob.encodeParam(vehicle_id)
+					+ "&latitiude=" + AddFob.encodeParam(params[1]) + "&longitude=" + AddFob.encodeParam(params[2])
+					+ "&speed=" + AddFob.encodeParam(params[3]) + "&direction=" + AddFob.encodeParam(params[4])
+					+ "&username=" + AddFob.encodeParam(username) + "&serialnumber=" + AddFob.encodeParam(serialno)
+					+ "&partnerid=" + AddFob.encodeParam(partnerid);
 
 			Log.d("URL Upload Error code", url);
 
