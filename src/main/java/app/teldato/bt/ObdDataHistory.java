@@ -175,10 +175,10 @@ btnVehicle.setOnClickListener(new View.OnClickListener() {
 							 showDriverData(Driverobddata.get(position));
 							 UnitsSpinner.getOnItemSelectedListener().onItemSelected(UnitsSpinner, null, UnitsSpinner.getSelectedItemPosition(), 0);
 							 String data=vehicleodbdata.get(position);
-							 // The code stays "" when the record has 12 or fewer characters, and
+							 // The code stays "" when the record has 12 or fewer fields, and
 							 // "" does not equal "0", so the check icon is shown.
 							 String code = "";
-							 if (data.length() > 12)
+							 if (data.split(",").length > 12)
 								 code = "" + data.split(",")[12];
 							 // Only an exact "0" in field 12 shows the green OK icon.
 							 if (!code.equals("0")) {
@@ -216,7 +216,7 @@ public void animateTextView(int initialValue, int finalValue, final TextView  te
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final int finalStart1 = initialValue - finalStart;
+					final int finalStart1 = initialValue + finalValue - finalStart;
 					textview.setText(finalStart1 + "");
 				}
 			}, time);
@@ -291,6 +291,7 @@ public void checkStatus(String res){
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			pdlg.cancel();
 		}
 
 	}

@@ -51,6 +51,15 @@ public class HistoryTest extends BackendTest {
     }
 
     @Test
+    public void obdHistoryClosesItsLoadingDialogWhenTheBackEndCannotBeReached() throws Exception {
+        String server = System.getProperty("teldato.server");
+        backend.stop();
+        System.setProperty("teldato.server", server);
+        open(ObdHistory.class, null);
+        Wait.until(() -> !dialog().isShowing());
+    }
+
+    @Test
     public void faultCodeHistoryFiltersClearsAndShares() throws Exception {
         ObdHistory history = open(ObdHistory.class, null);
         View faults = ((ErrorHistory) history.getSupportFragmentManager().getFragments().get(1)).mView;
