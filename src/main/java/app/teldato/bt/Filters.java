@@ -65,7 +65,7 @@ public class Filters extends AppCompatActivity {
                 String dateNtimeF = FromDate + " " + time1;
                 String dateNTimeT = ToDate + " " + time2;
                 String nickname = spinner.getSelectedItem().toString();
-                String url = "http://apps.obd-portal.example/obdservice/alertlist.aspx?username=" + userName + "&partnerid=" + partnerId + "&usernick=" + nickname + "&FromDate=" + ConvertLocalToUTC(dateNtimeF) + "&ToDate=" + ConvertLocalToUTC(dateNTimeT) + "&SearchType=Filter&app=obdapp";
+                String url = "http://apps.obd-portal.example/obdservice/alertlist.aspx?username=" + AddFob.encodeParam(userName) + "&partnerid=" + AddFob.encodeParam(partnerId) + "&usernick=" + AddFob.encodeParam(nickname) + "&FromDate=" + AddFob.encodeParam(ConvertLocalToUTC(dateNtimeF)) + "&ToDate=" + AddFob.encodeParam(ConvertLocalToUTC(dateNTimeT)) + "&SearchType=Filter&app=obdapp";
 
                 Intent mIntent = new Intent();
                 mIntent.putExtra("URL", "" + url);
@@ -109,7 +109,7 @@ public class Filters extends AppCompatActivity {
 
     private String ConvertLocalToUTC(String dateNtimeF) {
 
-        if (FromTime.equals("00:00"))
+        if (dateNtimeF.endsWith(" 00:00:00"))
             return dateNtimeF;
         else
         {

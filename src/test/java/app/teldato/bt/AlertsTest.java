@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,28 @@ public class AlertsTest extends BackendTest {
         Wait.until(() -> Alerts.list.size() == 2);
         assertEquals("1 1 0", counts(alerts));
         assertEquals("Blue Van", shown(row(tab(alerts, 0), 0), R.id.textView1));
+    }
+
+    @Test
+    public void filterTakesTheEndTimeAsLocalTimeWhenTheStartTimeIsLeftAtMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo")); // UTC-3: the over speed alert of 08:15 UTC is at 05:15
+        try {
+            Alerts alerts = open(Alerts.class, null);
+            Wait.until(() -> Alerts.list.size() == 4);
+            alerts.findViewById(R.id.filter).performClick();
+            Filters filters = openForResult(alerts, Filters.class);
+            pick(filters.findViewById(R.id.from_date), 2024, 2, 1);
+            pick(filters.findViewById(R.id.to_date), 2024, 2, 1);
+            pick(filters.findViewById(R.id.to_time), 6, 0);
+            filters.findViewById(R.id.apply).performClick();
+            returnResult(filters, alerts);
+            Wait.until(() -> Alerts.list.size() == 1);
+            assertEquals("1 0 0", counts(alerts));
+            assertEquals("104 KMh/64MPH", shown(row(tab(alerts, 0), 0), R.id.textView4));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
