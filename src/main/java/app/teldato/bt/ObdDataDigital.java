@@ -302,10 +302,11 @@ public class ObdDataDigital extends Fragment {
             // drops the whole frame silently.
             result = result.substring(22, result.length() - 4);
 
-            // undo the 0x3D escaping of the frame delimiter bytes
-            String string = result.replaceAll("3D15", "28")
-                    .replaceAll("3D14", "29")
-                    .replaceAll("3D00", "3D");
+            // undo the 0x3D escaping of the frame delimiter bytes, on byte boundaries only: \G((..)*?)
+            // steps over whole bytes from the last match, and $1 puts them back
+            String string = result.replaceAll("\\G((..)*?)3D15", "$128")
+                    .replaceAll("\\G((..)*?)3D14", "$129")
+                    .replaceAll("\\G((..)*?)3D00", "$13D");
             // The offsets are two hex characters per byte. Because unescaping can shorten the
             // string, an escaped byte before an offset moves every later field. A substring past
             // the end throws, so a short frame updates no gauges and leaves Uploaddata as it was.

@@ -338,10 +338,11 @@ public class ObdDataGauge extends Fragment {
 			String main_message = hex_data.substring(22,
 					hex_data.length() - 4);
 
-			// Undo the escaping of the frame delimiter bytes
-			main_message = main_message.replaceAll("3D15", "28");
-			main_message = main_message.replaceAll("3D14", "29");
-			main_message = main_message.replaceAll("3D00", "3D");
+			// Undo the escaping of the frame delimiter bytes, on byte boundaries only: \G((..)*?)
+			// steps over whole bytes from the last match, and $1 puts them back
+			main_message = main_message.replaceAll("\\G((..)*?)3D15", "$128");
+			main_message = main_message.replaceAll("\\G((..)*?)3D14", "$129");
+			main_message = main_message.replaceAll("\\G((..)*?)3D00", "$13D");
 
 			// Offsets count hex characters after unescaping, so field n starts at byte n/2.
 			// Example: chars 68-70 are byte 34.

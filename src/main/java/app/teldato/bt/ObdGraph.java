@@ -426,10 +426,11 @@ public class ObdGraph extends Fragment {
             String outputString = str.substring(22, str.length() - 4);
             // The escape pairs must be undone before 3D00 becomes 3D. If 3D00 were done first, a
             // payload such as "3D0015" would become "3D15", and a later step would wrongly read it
-            // as an escaped 28.
-            outputString = outputString.replaceAll("3D15", "28");
-            outputString = outputString.replaceAll("3D14", "29");
-            outputString = outputString.replaceAll("3D00", "3D");
+            // as an escaped 28. Only pairs on byte boundaries are escapes: \G((..)*?) steps over
+            // whole bytes from the last match, and $1 puts them back.
+            outputString = outputString.replaceAll("\\G((..)*?)3D15", "$128");
+            outputString = outputString.replaceAll("\\G((..)*?)3D14", "$129");
+            outputString = outputString.replaceAll("\\G((..)*?)3D00", "$13D");
 
             Log.d("VEHICLE_SPEED", ">>" + outputString.substring(68, 70));
             Log.d("COOLANT_TEMP", ">>" + outputString.substring(62, 64));

@@ -38,6 +38,7 @@ public class DashboardTest extends BackendTest {
         FacebookSdk.sdkInitialize(app); // as Login does at the app's start: ObdGraph reads colours through it
         forgetTheLink();
         device = ObdDevice.install("00:11:22:33:44:66", "OBD-II");
+        device.mileage = 250192; // 00 03 D1 50: its hex text holds the escape pair 3D15 across a byte boundary
         app.getSharedPreferences("DeviceData", 0).edit().putString("deviceAddress", "00:11:22:33:44:66").commit();
     }
 
