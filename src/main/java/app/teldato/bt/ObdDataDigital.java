@@ -154,7 +154,8 @@ public class ObdDataDigital extends Fragment {
                 });
             }
         };
-        // First send is immediate, then every 2000 ms, until onPause cancels it.
+        // First send is immediate, then every 2000 ms, until onPause cancels it; onResume starts
+        // it again.
         timer.schedule(timertask, 0, 2000);
     }
 
@@ -236,6 +237,7 @@ public class ObdDataDigital extends Fragment {
         // buffered.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(UARTStatusChangeReceiver,
                 makeGattUpdateIntentFilter());
+        TimerTask();
         super.onResume();
     }
 
@@ -243,7 +245,7 @@ public class ObdDataDigital extends Fragment {
     public void onPause() {
         try {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(UARTStatusChangeReceiver);
-            // The timer is cancelled here but only recreated in onCreateView, not in onResume.
+            // The timer is cancelled here and scheduled again in onResume.
             timer.cancel();
             timertask.cancel();
         } catch (Exception ignore) {

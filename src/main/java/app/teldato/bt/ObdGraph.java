@@ -203,22 +203,21 @@ public class ObdGraph extends Fragment {
 
     /**
      * Every init method calls this, so it cancels any earlier timer first. Only the last schedule
-     * survives: one poll every 2000 ms, starting at once. The timer is a static field of
-     * TeldaToLocationService, so this also cancels whatever that service had scheduled on it. The
-     * first call throws inside the try, because timertask is still null, and that throw is
-     * ignored.
+     * survives: one poll every 2000 ms, starting at once. onResume calls it again after onPause
+     * cancels the poll. The first call throws inside the try, because timer and timertask are
+     * still null, and that throw is ignored.
      */
     public void TimerTask() {
         // The Handler is bound to the thread that calls this, which is the UI thread during
         // onCreateView. So sendCommand runs there, not on the Timer thread.
         final Handler handler = new Handler();
         try {
-            TeldaToLocationService.timer.cancel();
+            timer.cancel();
             timertask.cancel();
         } catch (Exception e) {
 
         }
-        TeldaToLocationService.timer = new Timer();
+        timer = new Timer();
         timertask = new TimerTask() {
             @Override
             public void run() {
@@ -230,9 +229,10 @@ public class ObdGraph extends Fragment {
                 });
             }
         };
-        TeldaToLocationService.timer.schedule(timertask, 0, 2000);
+        timer.schedule(timertask, 0, 2000);
     }
 
+    Timer timer;
     TimerTask timertask;
 
     @Override
@@ -242,6 +242,7 @@ public class ObdGraph extends Fragment {
         // The receiver is registered only while resumed. Broadcasts that arrive while paused are
         // dropped, and so is any frame half built in rowdata at that point.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(UARTStatusChangeReceiver, ObdDataGauge.makeGattUpdateIntentFilter());
+        TimerTask();
 
     }
 
@@ -252,7 +253,7 @@ public class ObdGraph extends Fragment {
             // Unregistering also stops the 2 s poll. The try block covers a timer or task that was
             // never created.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(UARTStatusChangeReceiver);
-            TeldaToLocationService.timer.cancel();
+            timer.cancel();
             timertask.cancel();
         } catch (Exception ee) {
             Log.e("", ee.toString());

@@ -72,6 +72,13 @@ public class DashboardTest extends BackendTest {
         throw new AssertionError(page);
     }
 
+    /** The user switches to another app and back. */
+    private void switchAwayAndBack() {
+        dashboard.pause();
+        idle(); // what the device still answers meanwhile goes unheard
+        dashboard.resume();
+    }
+
     /** Waits while the device answers the polls and the numbers and needles move. */
     private static void until(Callable<Boolean> done) throws Exception {
         Wait.until(() -> {
@@ -90,6 +97,9 @@ public class DashboardTest extends BackendTest {
         assertEquals("40", shown(digital.getView(), R.id.engine_load));
         assertEquals("6", shown(digital.getView(), R.id.fuel_consumption));
         assertEquals("KMh", shown(digital.getView(), R.id.vehicle_speed_unit));
+        switchAwayAndBack();
+        device.load = 50;
+        until(() -> shown(digital.getView(), R.id.engine_load).equals("50"));
 
         digital.getView().findViewById(R.id.upload).performClick();
         Wait.until(() -> "Vehicle data is uploaded to Server".equals(toast()));
@@ -123,5 +133,8 @@ public class DashboardTest extends BackendTest {
         for (LinearLayout chart : new LinearLayout[]{graphs.chartContainer1, graphs.chartContainer2,
                 graphs.chartContainer3, graphs.chartContainer4})
             assertTrue(chart.getChildAt(0) instanceof GraphicalView);
+        switchAwayAndBack();
+        device.speed = 90;
+        until(() -> graphs.speedvalue.contains(90));
     }
 }
