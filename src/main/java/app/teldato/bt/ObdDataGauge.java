@@ -431,15 +431,15 @@ public class ObdDataGauge extends Fragment {
 				speedometer(coolant_temp_celcius, coolant_temperature, 250, 50, 4, 100, 175, "Coolant temp", "°C", 30);
 
 
-				speedometer(Vehicles_speed_kmph, vehicle_speed, 150, 30, 4, 60, 120, "Speed", "MPH", 30);
+				speedometer(Vehicles_speed_kmph, vehicle_speed, 150, 30, 4, 60, 120, "Speed", "KMh", 30);
 				speedometer(fuel_consumption_litres, fuel_consumption, 100, 20, 4, 40, 70, "Fuel", "L", 30);
 
 			} else {
 
-				speedometer(coolant_temp_farahnite, coolant_temperature, 250, 50, 4, 100, 175, "Coolant Temp", "°C", 30);
+				speedometer(coolant_temp_farahnite, coolant_temperature, 250, 50, 4, 100, 175, "Coolant Temp", "°F", 30);
 
 				speedometer(Vehicles_speed_mph, vehicle_speed, 150, 30, 4, 60, 120, "Speed", "MPH", 30);
-				speedometer(fuel_consumption_gallons, fuel_consumption, 100, 20, 4, 40, 70, "Fuel", "L", 30);
+				speedometer(fuel_consumption_gallons, fuel_consumption, 100, 20, 4, 40, 70, "Fuel", "Gallon", 30);
 
 			}
 

@@ -110,15 +110,23 @@ public class DashboardTest extends BackendTest {
 
     @Test
     public void gaugePageShowsTheReadingsInTheUnitPickedInSetting() throws Exception {
+        ObdDataGauge gauges = open(1, ObdDataGauge.class);
+        until(() -> gauges.vehicle_speed.speed == 60);
+        assertEquals("KMh °C L", units(gauges));
         setting(4);
         shadowOf(dialog()).clickOnItem(1);
-        ObdDataGauge gauges = open(1, ObdDataGauge.class);
         until(() -> gauges.vehicle_speed.speed == 37);
+        assertEquals("MPH °F Gallon", units(gauges));
         assertEquals(194, gauges.coolant_temperature.speed, 0);
         assertEquals(1.8, gauges.engine_speed.speed, 1e-6);
         assertEquals(12, gauges.battery_volt.speed, 0);
         assertEquals(40, gauges.engine_load.speed, 0);
         assertEquals(1, gauges.fuel_consumption.speed, 0);
+    }
+
+    private static String units(ObdDataGauge gauges) {
+        return gauges.vehicle_speed.unitsText + " " + gauges.coolant_temperature.unitsText + " "
+                + gauges.fuel_consumption.unitsText;
     }
 
     @Test
