@@ -531,7 +531,7 @@ public class ObdGraph extends Fragment {
 
     private void updateCoolentTempGraph(int yValues) {
 
-        int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorLemonYellow);
+        int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorPink);
         int fuelLevelColour = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorGray);
         int[] colors = new int[]{instantaneousFuelColor, fuelLevelColour};
         PointStyle[] styles = new PointStyle[]{PointStyle.CIRCLE, PointStyle.DIAMOND};
@@ -562,7 +562,7 @@ public class ObdGraph extends Fragment {
 
     private void updateSpeedGraph(int yValues) {
 
-        int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorPink);
+        int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorLemonYellow);
         int fuelLevelColour = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorGray);
         int[] colors = new int[]{instantaneousFuelColor, fuelLevelColour};
         PointStyle[] styles = new PointStyle[]{PointStyle.CIRCLE, PointStyle.DIAMOND};
