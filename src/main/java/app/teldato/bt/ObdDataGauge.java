@@ -338,10 +338,11 @@ public class ObdDataGauge extends Fragment {
 			String main_message = hex_data.substring(22,
 					hex_data.length() - 4);
 
-			// Undo the escaping of the frame delimiter bytes
-			main_message = main_message.replaceAll("3D15", "28");
-			main_message = main_message.replaceAll("3D14", "29");
-			main_message = main_message.replaceAll("3D00", "3D");
+			// Undo the escaping of the frame delimiter bytes, on byte boundaries only: \G((..)*?)
+			// steps over whole bytes from the last match, and $1 puts them back
+			main_message = main_message.replaceAll("\\G((..)*?)3D15", "$128");
+			main_message = main_message.replaceAll("\\G((..)*?)3D14", "$129");
+			main_message = main_message.replaceAll("\\G((..)*?)3D00", "$13D");
 
 			// Offsets count hex characters after unescaping, so field n starts at byte n/2.
 			// Example: chars 68-70 are byte 34.
@@ -430,15 +431,15 @@ public class ObdDataGauge extends Fragment {
 				speedometer(coolant_temp_celcius, coolant_temperature, 250, 50, 4, 100, 175, "Coolant temp", "°C", 30);
 
 
-				speedometer(Vehicles_speed_kmph, vehicle_speed, 150, 30, 4, 60, 120, "Speed", "MPH", 30);
+				speedometer(Vehicles_speed_kmph, vehicle_speed, 150, 30, 4, 60, 120, "Speed", "KMh", 30);
 				speedometer(fuel_consumption_litres, fuel_consumption, 100, 20, 4, 40, 70, "Fuel", "L", 30);
 
 			} else {
 
-				speedometer(coolant_temp_farahnite, coolant_temperature, 250, 50, 4, 100, 175, "Coolant Temp", "°C", 30);
+				speedometer(coolant_temp_farahnite, coolant_temperature, 250, 50, 4, 100, 175, "Coolant Temp", "°F", 30);
 
 				speedometer(Vehicles_speed_mph, vehicle_speed, 150, 30, 4, 60, 120, "Speed", "MPH", 30);
-				speedometer(fuel_consumption_gallons, fuel_consumption, 100, 20, 4, 40, 70, "Fuel", "L", 30);
+				speedometer(fuel_consumption_gallons, fuel_consumption, 100, 20, 4, 40, 70, "Fuel", "Gallon", 30);
 
 			}
 

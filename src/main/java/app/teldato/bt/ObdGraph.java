@@ -203,22 +203,21 @@ public class ObdGraph extends Fragment {
 
     /**
      * Every init method calls this, so it cancels any earlier timer first. Only the last schedule
-     * survives: one poll every 2000 ms, starting at once. The timer is a static field of
-     * TeldaToLocationService, so this also cancels whatever that service had scheduled on it. The
-     * first call throws inside the try, because timertask is still null, and that throw is
-     * ignored.
+     * survives: one poll every 2000 ms, starting at once. onResume calls it again after onPause
+     * cancels the poll. The first call throws inside the try, because timer and timertask are
+     * still null, and that throw is ignored.
      */
     public void TimerTask() {
         // The Handler is bound to the thread that calls this, which is the UI thread during
         // onCreateView. So sendCommand runs there, not on the Timer thread.
         final Handler handler = new Handler();
         try {
-            TeldaToLocationService.timer.cancel();
+            timer.cancel();
             timertask.cancel();
         } catch (Exception e) {
 
         }
-        TeldaToLocationService.timer = new Timer();
+        timer = new Timer();
         timertask = new TimerTask() {
             @Override
             public void run() {
@@ -230,9 +229,10 @@ public class ObdGraph extends Fragment {
                 });
             }
         };
-        TeldaToLocationService.timer.schedule(timertask, 0, 2000);
+        timer.schedule(timertask, 0, 2000);
     }
 
+    Timer timer;
     TimerTask timertask;
 
     @Override
@@ -242,6 +242,7 @@ public class ObdGraph extends Fragment {
         // The receiver is registered only while resumed. Broadcasts that arrive while paused are
         // dropped, and so is any frame half built in rowdata at that point.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(UARTStatusChangeReceiver, ObdDataGauge.makeGattUpdateIntentFilter());
+        TimerTask();
 
     }
 
@@ -252,7 +253,7 @@ public class ObdGraph extends Fragment {
             // Unregistering also stops the 2 s poll. The try block covers a timer or task that was
             // never created.
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(UARTStatusChangeReceiver);
-            TeldaToLocationService.timer.cancel();
+            timer.cancel();
             timertask.cancel();
         } catch (Exception ee) {
             Log.e("", ee.toString());
@@ -426,10 +427,11 @@ public class ObdGraph extends Fragment {
             String outputString = str.substring(22, str.length() - 4);
             // The escape pairs must be undone before 3D00 becomes 3D. If 3D00 were done first, a
             // payload such as "3D0015" would become "3D15", and a later step would wrongly read it
-            // as an escaped 28.
-            outputString = outputString.replaceAll("3D15", "28");
-            outputString = outputString.replaceAll("3D14", "29");
-            outputString = outputString.replaceAll("3D00", "3D");
+            // as an escaped 28. Only pairs on byte boundaries are escapes: \G((..)*?) steps over
+            // whole bytes from the last match, and $1 puts them back.
+            outputString = outputString.replaceAll("\\G((..)*?)3D15", "$128");
+            outputString = outputString.replaceAll("\\G((..)*?)3D14", "$129");
+            outputString = outputString.replaceAll("\\G((..)*?)3D00", "$13D");
 
             Log.d("VEHICLE_SPEED", ">>" + outputString.substring(68, 70));
             Log.d("COOLANT_TEMP", ">>" + outputString.substring(62, 64));
@@ -529,7 +531,7 @@ public class ObdGraph extends Fragment {
 
     private void updateCoolentTempGraph(int yValues) {
 
-        int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorLemonYellow);
+        int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorPink);
         int fuelLevelColour = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorGray);
         int[] colors = new int[]{instantaneousFuelColor, fuelLevelColour};
         PointStyle[] styles = new PointStyle[]{PointStyle.CIRCLE, PointStyle.DIAMOND};
@@ -560,7 +562,7 @@ public class ObdGraph extends Fragment {
 
     private void updateSpeedGraph(int yValues) {
 
-        int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorPink);
+        int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorLemonYellow);
         int fuelLevelColour = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorGray);
         int[] colors = new int[]{instantaneousFuelColor, fuelLevelColour};
         PointStyle[] styles = new PointStyle[]{PointStyle.CIRCLE, PointStyle.DIAMOND};

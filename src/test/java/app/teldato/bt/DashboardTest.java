@@ -38,6 +38,7 @@ public class DashboardTest extends BackendTest {
         FacebookSdk.sdkInitialize(app); // as Login does at the app's start: ObdGraph reads colours through it
         forgetTheLink();
         device = ObdDevice.install("00:11:22:33:44:66", "OBD-II");
+        device.mileage = 250192; // 00 03 D1 50: its hex text holds the escape pair 3D15 across a byte boundary
         app.getSharedPreferences("DeviceData", 0).edit().putString("deviceAddress", "00:11:22:33:44:66").commit();
     }
 
@@ -71,6 +72,13 @@ public class DashboardTest extends BackendTest {
         throw new AssertionError(page);
     }
 
+    /** The user switches to another app and back. */
+    private void switchAwayAndBack() {
+        dashboard.pause();
+        idle(); // what the device still answers meanwhile goes unheard
+        dashboard.resume();
+    }
+
     /** Waits while the device answers the polls and the numbers and needles move. */
     private static void until(Callable<Boolean> done) throws Exception {
         Wait.until(() -> {
@@ -89,6 +97,9 @@ public class DashboardTest extends BackendTest {
         assertEquals("40", shown(digital.getView(), R.id.engine_load));
         assertEquals("6", shown(digital.getView(), R.id.fuel_consumption));
         assertEquals("KMh", shown(digital.getView(), R.id.vehicle_speed_unit));
+        switchAwayAndBack();
+        device.load = 50;
+        until(() -> shown(digital.getView(), R.id.engine_load).equals("50"));
 
         digital.getView().findViewById(R.id.upload).performClick();
         Wait.until(() -> "Vehicle data is uploaded to Server".equals(toast()));
@@ -99,15 +110,23 @@ public class DashboardTest extends BackendTest {
 
     @Test
     public void gaugePageShowsTheReadingsInTheUnitPickedInSetting() throws Exception {
+        ObdDataGauge gauges = open(1, ObdDataGauge.class);
+        until(() -> gauges.vehicle_speed.speed == 60);
+        assertEquals("KMh °C L", units(gauges));
         setting(4);
         shadowOf(dialog()).clickOnItem(1);
-        ObdDataGauge gauges = open(1, ObdDataGauge.class);
         until(() -> gauges.vehicle_speed.speed == 37);
+        assertEquals("MPH °F Gallon", units(gauges));
         assertEquals(194, gauges.coolant_temperature.speed, 0);
         assertEquals(1.8, gauges.engine_speed.speed, 1e-6);
         assertEquals(12, gauges.battery_volt.speed, 0);
         assertEquals(40, gauges.engine_load.speed, 0);
         assertEquals(1, gauges.fuel_consumption.speed, 0);
+    }
+
+    private static String units(ObdDataGauge gauges) {
+        return gauges.vehicle_speed.unitsText + " " + gauges.coolant_temperature.unitsText + " "
+                + gauges.fuel_consumption.unitsText;
     }
 
     @Test
@@ -122,5 +141,8 @@ public class DashboardTest extends BackendTest {
         for (LinearLayout chart : new LinearLayout[]{graphs.chartContainer1, graphs.chartContainer2,
                 graphs.chartContainer3, graphs.chartContainer4})
             assertTrue(chart.getChildAt(0) instanceof GraphicalView);
+        switchAwayAndBack();
+        device.speed = 90;
+        until(() -> graphs.speedvalue.contains(90));
     }
 }
