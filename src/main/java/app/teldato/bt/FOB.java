@@ -105,9 +105,9 @@ public class FOB extends AppCompatActivity
 
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("http://apps.obd-tracking.example/teldatoOBD/getfoblist.aspx?");
-            stringBuilder.append("companyid=" + sp.getString("companyId", ""));
-            stringBuilder.append("&partnerid=" + partnerId);
-            stringBuilder.append("&username=" + userName);
+            stringBuilder.append("companyid=" + AddFob.encodeParam(sp.getString("companyId", "")));
+            stringBuilder.append("&partnerid=" + AddFob.encodeParam(partnerId));
+            stringBuilder.append("&username=" + AddFob.encodeParam(userName));
             stringBuilder.append("&app=" + "sekuritobd");
             String posturl = stringBuilder.toString();
 
@@ -152,6 +152,7 @@ public class FOB extends AppCompatActivity
                     }
                 } else {
                     findViewById(R.id.no_vehicle).setVisibility(View.VISIBLE);
+                    fob_lv.setVisibility(View.GONE);
                 }
             }
         }

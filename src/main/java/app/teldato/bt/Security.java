@@ -125,7 +125,7 @@ public class Security extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			
-				String vurl = "http://apps.fleet-tracker.example/trackOBD/SendArmDisarmcommand.aspx?vehicleid="+vehicleId+"&commandname=1&username="+username+"&armdisarm="+command+"&partnerid="+partner_id;
+				String vurl = "http://apps.fleet-tracker.example/trackOBD/SendArmDisarmcommand.aspx?vehicleid="+AddFob.encodeParam(vehicleId)+"&commandname=1&username="+AddFob.encodeParam(username)+"&armdisarm="+command+"&partnerid="+AddFob.encodeParam(partner_id);
 				 new SendCommandTask().execute(vurl);	
 			}
 		}) ;
@@ -195,6 +195,7 @@ public class Security extends Activity {
 	
 	
 	class UpdateStatusTask extends AsyncTask<String, String, String> {
+
 		@Override
 		protected void onPreExecute() {
 			pdlg = new ProgressDialog(Security.this);
@@ -217,7 +218,7 @@ public class Security extends Activity {
 			
 			
 			
-			 url = "http://apps.fleet-tracker.example/trackOBD/UpdateARMStatus.aspx?serialnumber="+serial_no+"&status="+params[0];
+			 url = "http://apps.fleet-tracker.example/trackOBD/UpdateARMStatus.aspx?serialnumber="+AddFob.encodeParam(serial_no)+"&status="+params[0];
 			
 			Log.d("URL UploadTask", url);
 			String gresponse = new HttpManager().makeHttpRequest(url);
@@ -295,7 +296,7 @@ public class Security extends Activity {
 			
 			
 			
-			 url = "http://apps.fleet-tracker.example/trackOBD/GetArmStatus.aspx?serialnumber="+serial_no;
+			 url = "http://apps.fleet-tracker.example/trackOBD/GetArmStatus.aspx?serialnumber="+AddFob.encodeParam(serial_no);
 			
 			Log.d("URL UploadTask", url);
 			String gresponse = new HttpManager().makeHttpRequest(url);
@@ -510,5 +511,6 @@ public class Security extends Activity {
 			}
 			super.onBackPressed();
 		}
+
 
 }

@@ -111,7 +111,7 @@ public class VehicleList extends AppCompatActivity {
             PartnerID = sp.getString("partnerId", "");
             user = sp.getString("user", "");
             String url = "http://apps.fleet-portal.example/obdapp/getvehiclebyusernamejson.aspx" +
-                    "?username=" + user + "&partnerid=" + PartnerID + "&app=sekuritobd";
+                    "?username=" + AddFob.encodeParam(user) + "&partnerid=" + AddFob.encodeParam(PartnerID) + "&app=sekuritobd";
             Log.d("URL ObdVehicleData", url);
             HttpManager httpManager = new HttpManager();
             s = httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
@@ -330,8 +330,8 @@ public class VehicleList extends AppCompatActivity {
             PartnerID = sp.getString("partnerId", "");
             CompanyID = sp.getString("companyId", "");
             String url = "http://apps.fleet-portal.example/obdapp/UploadBtaddress.aspx" +
-                    "?vehicleid=" + strings[0] + "&partnerid=" + PartnerID + "&companyid=" + CompanyID +
-                    "&serialnumber=" + strings[1] + "&btaddress=" + deviceAddress + "&bttype=android";
+                    "?vehicleid=" + AddFob.encodeParam(strings[0]) + "&partnerid=" + AddFob.encodeParam(PartnerID) + "&companyid=" + AddFob.encodeParam(CompanyID) +
+                    "&serialnumber=" + AddFob.encodeParam(strings[1]) + "&btaddress=" + AddFob.encodeParam(deviceAddress) + "&bttype=android";
 
             Log.d("URL UploadBtaddress", url);
             HttpManager httpManager = new HttpManager();
@@ -382,9 +382,9 @@ public class VehicleList extends AppCompatActivity {
             String deviceAddress = btPref.getString("deviceAddress", "");
             SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", 0);
             String PartnerID = sharedPreferences.getString("partnerId", "");
-            String url = "http://apps.fleet-portal.example/add_updateBtaddress.aspx?btaddress=" + deviceAddress
-                    + "&name=" + params[0] + "&namebyuser=0&partnerid=" +
-                    PartnerID + "&app=sekuritobd";
+            String url = "http://apps.fleet-portal.example/add_updateBtaddress.aspx?btaddress=" + AddFob.encodeParam(deviceAddress)
+                    + "&name=" + AddFob.encodeParam(params[0]) + "&namebyuser=0&partnerid=" +
+                    AddFob.encodeParam(PartnerID) + "&app=sekuritobd";
 
             Log.d("Url=", params[0]);
             HttpManager httpManager = new HttpManager();

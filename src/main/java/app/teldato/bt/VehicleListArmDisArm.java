@@ -120,7 +120,7 @@ public class VehicleListArmDisArm extends AppCompatActivity {
             PartnerID = sp.getString("partnerId", "");
             String user = sp.getString("user", "");
             String url = "http://apps.fleet-portal.example/obdapp/getarmdisarmvehicle.aspx?type=" +
-                    Type + "&username=" + user + "&partnerid=" + PartnerID + "&app=sekuritobd";
+                    Type + "&username=" + AddFob.encodeParam(user) + "&partnerid=" + AddFob.encodeParam(PartnerID) + "&app=sekuritobd";
             Log.d("URL", url);
             HttpManager httpManager = new HttpManager();
             s = httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
@@ -250,8 +250,8 @@ public class VehicleListArmDisArm extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
         String PartnerID = sp.getString("partnerId", "");
         String user = sp.getString("user", "");
-        String url = "http://apps.fleet-portal.example/obdapp/SendArmDisarmcommand.aspx?vehicleid=" + VehicleID.get(position) +
-                "&commandname=1&username=" + user + "&armdisarm=" + command + "&partnerid=" + PartnerID;
+        String url = "http://apps.fleet-portal.example/obdapp/SendArmDisarmcommand.aspx?vehicleid=" + AddFob.encodeParam(VehicleID.get(position)) +
+                "&commandname=1&username=" + AddFob.encodeParam(user) + "&armdisarm=" + command + "&partnerid=" + AddFob.encodeParam(PartnerID);
         new SendCommandTask().execute(url);
     }
 

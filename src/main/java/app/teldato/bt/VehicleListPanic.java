@@ -91,7 +91,7 @@ public class VehicleListPanic extends AppCompatActivity{
 
 			/* GET DATA FROM SHARED PREFERENCES .....................[ENDS]  */
 
-			String url = "http://apps.vehicle-service.example/teldatoOBD/UploadBtaddress.aspx?vehicleid="+params[0]+"&partnerid="+partnerId+"&companyid="+companyId+"&serialnumber="+params[1]+"&btaddress="+ deviceAddress+"&bttype=android";
+			String url = "http://apps.vehicle-service.example/teldatoOBD/UploadBtaddress.aspx?vehicleid="+AddFob.encodeParam(params[0])+"&partnerid="+AddFob.encodeParam(partnerId)+"&companyid="+AddFob.encodeParam(companyId)+"&serialnumber="+AddFob.encodeParam(params[1])+"&btaddress="+ AddFob.encodeParam(deviceAddress)+"&bttype=android";
 
 			Log.d("URL UploadBtaddress", url);
 			return new HttpManager().makeHttpRequest(url.replaceAll(" ", "%20"));
@@ -204,7 +204,7 @@ public class VehicleListPanic extends AppCompatActivity{
 
 			/* GET DATA FROM SHARED PREFERENCES .....................[ENDS]  */
 
-			String url = "http://apps.vehicle-service.example/teldatoOBD/getOBDvehiclewithsirenbyusernamejason.aspx?username="+user+"&partnerid="+partnerId+"&app=sekuritobd";
+			String url = "http://apps.vehicle-service.example/teldatoOBD/getOBDvehiclewithsirenbyusernamejason.aspx?username="+AddFob.encodeParam(user)+"&partnerid="+AddFob.encodeParam(partnerId)+"&app=sekuritobd";
 			Log.d("URL ObdVehicleData", url);
 			return new HttpManager().makeHttpRequest(url.replaceAll(" ", "%20"));
 		}
@@ -295,10 +295,10 @@ public class VehicleListPanic extends AppCompatActivity{
 
 			/* GET DATA FROM SHARED PREFERENCES .....................[ENDS]  */
 
-			String url = "http://apps.vehicle-service.example/teldatoOBD/panicbutton.aspx?vehicleid=" + params[0] + "&commandname=StandardImmobilizerOff&partnerid=" + partnerId + "&ID=" + user + "&app=sekuritobd";
+			String url = "http://apps.vehicle-service.example/teldatoOBD/panicbutton.aspx?vehicleid=" + AddFob.encodeParam(params[0]) + "&commandname=StandardImmobilizerOff&partnerid=" + AddFob.encodeParam(partnerId) + "&ID=" + AddFob.encodeParam(user) + "&app=sekuritobd";
 
 			if (ispanic.equals("Enable"))
-				url = "http://apps.vehicle-service.example/teldatoOBD/stoppanic.aspx?vehicleid=" + params[0] + "&commandname=StandardImmobilizerOff&partnerid=" + partnerId + "&ID=" + user + "&app=sekuritobd";
+				url = "http://apps.vehicle-service.example/teldatoOBD/stoppanic.aspx?vehicleid=" + AddFob.encodeParam(params[0]) + "&commandname=StandardImmobilizerOff&partnerid=" + AddFob.encodeParam(partnerId) + "&ID=" + AddFob.encodeParam(user) + "&app=sekuritobd";
 
 			Log.d("Send Command URL", url);
 			return new HttpManager().makeHttpRequest(url);
