@@ -434,7 +434,7 @@ public class AddFob extends AppCompatActivity {
             String url = "http://apps.fleetservice.example/teldatoOBD/updatefobmode.aspx?companyid=" + encodeParam(companyId) +
                     "&partnerid=" + encodeParam(partnerId) +
                     "&fobid=" + encodeParam(dallasKeyId) +
-                    "&drivername=" + encodeParam(driverId) +
+                    "&drivername=" + encodeParam(isdriverexist.equals("0") ? driverName : driverId) +
                     "&mode=" + mode +
                     "&isdriverexist=" + isdriverexist +
                     "&vehicleid=" + encodeParam(vehicleId) +

@@ -195,6 +195,8 @@ public class Security extends Activity {
 	
 	
 	class UpdateStatusTask extends AsyncTask<String, String, String> {
+		ProgressDialog pdlg;
+		String status;
 
 		@Override
 		protected void onPreExecute() {
@@ -219,6 +221,7 @@ public class Security extends Activity {
 			
 			
 			 url = "http://apps.fleet-tracker.example/trackOBD/UpdateARMStatus.aspx?serialnumber="+AddFob.encodeParam(serial_no)+"&status="+params[0];
+			 status = params[0];
 			
 			Log.d("URL UploadTask", url);
 			String gresponse = new HttpManager().makeHttpRequest(url);
@@ -237,7 +240,7 @@ public class Security extends Activity {
 				
 				if(feed!=null && feed.trim().equals("SUCCESS")){
 					
-					if(command_label.equals("Arm")){
+					if(status.equals("ARM")){
 						findViewById(R.id.arm).setVisibility(View.GONE);
 						findViewById(R.id.disarm).setVisibility(View.VISIBLE);
 							
@@ -251,7 +254,7 @@ public class Security extends Activity {
 					.setIcon(R.drawable.sekurus_obd)
 							  .setTitle("Command details")
 					
-							  .setMessage(command_label + " command Sent Successfully!")
+							  .setMessage((status.equals("ARM") ? "Arm" : "Disarm") + " command Sent Successfully!")
 							
 							 .setNeutralButton("Ok", null)
 							  
@@ -379,6 +382,10 @@ public class Security extends Activity {
 			try {
 
 				pdlg.cancel();
+				if (!feed.trim().equals("success")) {
+					Toast.makeText(getApplicationContext(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+					return;
+				}
 						
 				Toast.makeText(getApplicationContext(), "Command has been sent!", Toast.LENGTH_SHORT).show();
 				finish();	
@@ -512,5 +519,10 @@ public class Security extends Activity {
 			super.onBackPressed();
 		}
 
+		@Override
+		protected void onDestroy() {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
+			super.onDestroy();
+		}
 
 }

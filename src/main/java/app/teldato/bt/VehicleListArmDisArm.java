@@ -281,6 +281,10 @@ public class VehicleListArmDisArm extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 pdlg.cancel();
+                if (!s.trim().equals("success")) {
+                    Toast.makeText(getApplicationContext(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Toast.makeText(getApplicationContext(), "Command has been sent!",
                         Toast.LENGTH_SHORT).show();
                 finish();

@@ -309,6 +309,10 @@ public class VehicleListPanic extends AppCompatActivity{
 			super.onPostExecute(s);
 			try {
 				pdlg.cancel();
+				if (!s.trim().equals("success")) {
+					Toast.makeText(getApplicationContext(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				String message = "Start Panic Command has been sent Successfully.\nSiren will start in few second.";
 

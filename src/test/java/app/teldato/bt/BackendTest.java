@@ -21,6 +21,7 @@ import app.teldato.bt.stubs.Backend;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +64,14 @@ abstract class BackendTest {
         prefs.edit().putString("user", "driver").putString("companyId", "12").putString("partnerId", "7")
                 .putString("AutoLogin", "true").putString("admin_email", "admin@example.com")
                 .putString("vehicle_id", "101").putString("serial_no", "860000000000101").commit();
+    }
+
+    /** The same session for the seed user under another name, on the back end too. */
+    void loggedInAs(String user) throws Exception {
+        loggedIn();
+        prefs.edit().putString("user", user).commit();
+        for (JSONArray records : new JSONArray[] {backend.users, backend.vehicles})
+            for (int i = 0; i < records.length(); i++) records.getJSONObject(i).put("username", user);
     }
 
     JSONObject vehicle(String id) {

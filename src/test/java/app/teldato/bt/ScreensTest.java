@@ -16,6 +16,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -33,13 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Jobs 20, 24, 28, 29 and 33: vehicle editor, local store of the linked vehicle, fob scanner, information, speed limit. */
+/** Jobs 20, 24, 28, 29 and 33: vehicle editor, local store of the linked vehicle, fob scanner and edit, information, speed limit. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends BackendTest {
 
     @Before
-    public void session() {
-        loggedIn();
+    public void session() throws Exception {
+        loggedInAs("driver+van@example.com"); // a '+' that the back end reads as a space unless it is encoded
     }
 
     private ActivityController<VehicleList> vehicles(String type) throws Exception {
@@ -145,6 +147,21 @@ public class ScreensTest extends BackendTest {
         assertTrue(scanner.isFinishing());
         returnResult(scanner, add);
         assertEquals("0000C0FFEE01", text(add, R.id.fob_no));
+    }
+
+    @Test
+    public void fobEditedForANewDriverGetsTheTypedName() throws Exception {
+        FOB fobs = open(FOB.class, null);
+        Wait.until(() -> rows(fobs.findViewById(R.id.foblist)) == 1);
+        row(fobs.findViewById(R.id.foblist), 0).findViewById(R.id.edit).performClick();
+        AddFob edit = next(fobs, AddFob.class);
+        Wait.until(() -> ((Spinner) edit.findViewById(R.id.driverlist)).getCount() == 2);
+        ((Switch) edit.findViewById(R.id.new_driver)).setChecked(true);
+        type(edit, R.id.driver_name_et, "Kim Park");
+        edit.findViewById(R.id.add_tv).performClick();
+        Wait.until(() -> "FOB Updated Successfully!".equals(toast()));
+        String driver = backend.find(backend.fobs, "DallasKeyId", "1").getString("DriverId");
+        assertEquals("Kim Park", backend.find(backend.drivers, "DriverId", driver).getString("DriverName"));
     }
 
     @Test
