@@ -125,7 +125,7 @@ public class Security extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			
-				String vurl = "http://apps.fleet-tracker.example/trackOBD/SendArmDisarmcommand.aspx?vehicleid="+vehicleId+"&commandname=1&username="+username+"&armdisarm="+command+"&partnerid="+partner_id;
+				String vurl = "http://apps.fleet-tracker.example/trackOBD/SendArmDisarmcommand.aspx?vehicleid="+AddFob.encodeParam(vehicleId)+"&commandname=1&username="+AddFob.encodeParam(username)+"&armdisarm="+command+"&partnerid="+AddFob.encodeParam(partner_id);
 				 new SendCommandTask().execute(vurl);	
 			}
 		}) ;
@@ -195,6 +195,9 @@ public class Security extends Activity {
 	
 	
 	class UpdateStatusTask extends AsyncTask<String, String, String> {
+		ProgressDialog pdlg;
+		String status;
+
 		@Override
 		protected void onPreExecute() {
 			pdlg = new ProgressDialog(Security.this);
@@ -217,7 +220,8 @@ public class Security extends Activity {
 			
 			
 			
-			 url = "http://apps.fleet-tracker.example/trackOBD/UpdateARMStatus.aspx?serialnumber="+serial_no+"&status="+params[0];
+			 url = "http://apps.fleet-tracker.example/trackOBD/UpdateARMStatus.aspx?serialnumber="+AddFob.encodeParam(serial_no)+"&status="+params[0];
+			 status = params[0];
 			
 			Log.d("URL UploadTask", url);
 			String gresponse = new HttpManager().makeHttpRequest(url);
@@ -236,7 +240,7 @@ public class Security extends Activity {
 				
 				if(feed!=null && feed.trim().equals("SUCCESS")){
 					
-					if(command_label.equals("Arm")){
+					if(status.equals("ARM")){
 						findViewById(R.id.arm).setVisibility(View.GONE);
 						findViewById(R.id.disarm).setVisibility(View.VISIBLE);
 							
@@ -250,7 +254,7 @@ public class Security extends Activity {
 					.setIcon(R.drawable.sekurus_obd)
 							  .setTitle("Command details")
 					
-							  .setMessage(command_label + " command Sent Successfully!")
+							  .setMessage((status.equals("ARM") ? "Arm" : "Disarm") + " command Sent Successfully!")
 							
 							 .setNeutralButton("Ok", null)
 							  
@@ -295,7 +299,7 @@ public class Security extends Activity {
 			
 			
 			
-			 url = "http://apps.fleet-tracker.example/trackOBD/GetArmStatus.aspx?serialnumber="+serial_no;
+			 url = "http://apps.fleet-tracker.example/trackOBD/GetArmStatus.aspx?serialnumber="+AddFob.encodeParam(serial_no);
 			
 			Log.d("URL UploadTask", url);
 			String gresponse = new HttpManager().makeHttpRequest(url);
@@ -378,6 +382,10 @@ public class Security extends Activity {
 			try {
 
 				pdlg.cancel();
+				if (!feed.trim().equals("success")) {
+					Toast.makeText(getApplicationContext(), "Something went wrong!", Toast.LENGTH_SHORT).show();
+					return;
+				}
 						
 				Toast.makeText(getApplicationContext(), "Command has been sent!", Toast.LENGTH_SHORT).show();
 				finish();	
@@ -509,6 +517,12 @@ public class Security extends Activity {
 				Log.e(TAG, e.toString());
 			}
 			super.onBackPressed();
+		}
+
+		@Override
+		protected void onDestroy() {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(UARTStatusChangeReceiver);
+			super.onDestroy();
 		}
 
 }
