@@ -382,7 +382,7 @@ public class Security extends Activity {
 			try {
 
 				pdlg.cancel();
-				if (!feed.trim().equals("success")) {
+				if (feed.trim().equals("")) {
 					Toast.makeText(getApplicationContext(), "Something went wrong!", Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -281,7 +281,7 @@ public class VehicleListArmDisArm extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 pdlg.cancel();
-                if (!s.trim().equals("success")) {
+                if (s.trim().equals("")) {
                     Toast.makeText(getApplicationContext(), "Something went wrong!", Toast.LENGTH_SHORT).show();
                     return;
                 }

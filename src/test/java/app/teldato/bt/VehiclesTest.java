@@ -103,14 +103,16 @@ public class VehiclesTest extends BackendTest {
     }
 
     @Test
-    public void commandsTheBackEndRefusesAreNotShownAsSent() throws Exception {
+    public void commandsThatCannotReachTheBackEndAreNotShownAsSent() throws Exception {
         VehicleListPanic panic = open(VehicleListPanic.class, null);
         VehicleListArmDisArm arm = open(VehicleListArmDisArm.class, new Intent(app, VehicleListArmDisArm.class)
                 .putExtra("Type", "Arm").putExtra("command", "arm"));
         Security security = open(Security.class, null);
         ListView panics = panic.findViewById(R.id.listView1), arms = arm.findViewById(R.id.listView1);
         Wait.until(() -> rows(panics) == 1 && rows(arms) == 2 && security.findViewById(R.id.disarm).getVisibility() == View.GONE);
-        backend.vehicles.remove(0); // the Blue Van is gone from the back end, which refuses its commands
+        String server = System.getProperty("teldato.server");
+        backend.stop(); // the back end can no longer be reached
+        System.setProperty("teldato.server", server);
 
         row(panics, 0).performClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
