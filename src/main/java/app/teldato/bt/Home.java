@@ -448,7 +448,6 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 		if (TeldaToUartService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 
-			mState = UART_PROFILE_CONNECTED;
 			btnConnectDisconnect.setText(getResources().getString(R.string.disconect));
 			img_connect_disconnect.setImageResource(R.drawable.disconnect);
 
@@ -456,7 +455,6 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 		else {
 
-			mState = UART_PROFILE_DISCONNECTED;
 			btnConnectDisconnect.setText(R.string.connect);
 			img_connect_disconnect.setImageResource(R.drawable.connect);
 
@@ -530,7 +528,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 	@Override
 	public void onBackPressed() {
 
-		if (mState == UART_PROFILE_CONNECTED) {
+		if (TeldaToUartService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 
 			Intent startMain = new Intent(Intent.ACTION_MAIN);
 			startMain.addCategory(Intent.CATEGORY_HOME);
@@ -683,7 +681,6 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d(TAG, "UART_CONNECT_MSG");
-						mState = UART_PROFILE_CONNECTED;
 
 						btnConnectDisconnect.setText(getResources().getString(R.string.disconect));
 						img_connect_disconnect.setImageResource(R.drawable.disconnect);
@@ -708,7 +705,6 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 				runOnUiThread(new Runnable() {
 					public void run() {
 						Log.d(TAG, "UART_DISCONNECT_MSG");
-						mState = UART_PROFILE_DISCONNECTED;
 
 						btnConnectDisconnect.setText(R.string.connect);
 						img_connect_disconnect.setImageResource(R.drawable.connect);

@@ -59,6 +59,13 @@ abstract class BackendTest {
         instance.set(null, null);
     }
 
+    /** The back end stops answering, while the app still calls it where it was. */
+    void backendUnreachable() {
+        String server = System.getProperty("teldato.server");
+        backend.stop();
+        System.setProperty("teldato.server", server);
+    }
+
     /** The session Login leaves for the seed user, with the Blue Van linked. */
     void loggedIn() {
         prefs.edit().putString("user", "driver").putString("companyId", "12").putString("partnerId", "7")

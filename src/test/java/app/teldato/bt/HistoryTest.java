@@ -52,9 +52,7 @@ public class HistoryTest extends BackendTest {
 
     @Test
     public void obdHistoryClosesItsLoadingDialogWhenTheBackEndCannotBeReached() throws Exception {
-        String server = System.getProperty("teldato.server");
-        backend.stop();
-        System.setProperty("teldato.server", server);
+        backendUnreachable();
         open(ObdHistory.class, null);
         Wait.until(() -> !dialog().isShowing());
     }

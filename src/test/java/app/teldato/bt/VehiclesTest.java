@@ -110,9 +110,7 @@ public class VehiclesTest extends BackendTest {
         Security security = open(Security.class, null);
         ListView panics = panic.findViewById(R.id.listView1), arms = arm.findViewById(R.id.listView1);
         Wait.until(() -> rows(panics) == 1 && rows(arms) == 2 && security.findViewById(R.id.disarm).getVisibility() == View.GONE);
-        String server = System.getProperty("teldato.server");
-        backend.stop(); // the back end can no longer be reached
-        System.setProperty("teldato.server", server);
+        backendUnreachable();
 
         row(panics, 0).performClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
