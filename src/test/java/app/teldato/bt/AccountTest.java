@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2, 6 and 17: log in, stay logged in, forgot password, log out. */
+/** Log in, stay logged in, forgot password, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends BackendTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 and 31: the alerts in three tabs with their filter, and NotificationList. */
+/** The alerts in three tabs with their filter, and NotificationList. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest extends BackendTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Set-up shared by the tests of the back end's jobs: the stand-in on loopback and the user's session. */
+/** Set-up shared by the tests of the screens that use the back end: the stand-in on loopback and the user's session. */
 abstract class BackendTest {
     Backend backend;
     final Context app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that talk to the OBD device over Bluetooth, against its stand-in and the back end's. */
+/** The screens that talk to the OBD device over Bluetooth, against its stand-in and the back end's. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     static final String ADDRESS = "00:11:22:33:44:55";
@@ -126,7 +126,6 @@ public class BluetoothTest {
         shadowOf(caller).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
-    // Job 9
     @Test
     public void scanPicksTheVehiclesDeviceConnectsShowsFaultCodesAndDisconnects() throws Exception {
         device.faultCodes.add("U0100");
@@ -157,7 +156,6 @@ public class BluetoothTest {
         assertNull(shadowOf(home.get()).getNextStartedActivity());
     }
 
-    // Job 13
     @Test
     public void securityArmsAndDisarmsOverBluetooth() throws Exception {
         connectHome();
@@ -176,7 +174,6 @@ public class BluetoothTest {
         assertFalse(device.armed);
     }
 
-    // Job 14
     @Test
     public void diagnosticsShowsTheDevicesGprsStateAndFaultCodes() throws Exception {
         connectHome();
@@ -199,7 +196,6 @@ public class BluetoothTest {
         assertEquals(2 + 5, backend.faults.length()); // stored once each, by the turned screen alone
     }
 
-    // Job 19
     @Test
     public void changeDeviceStoresThePickedDevice() throws Exception {
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
@@ -210,7 +206,6 @@ public class BluetoothTest {
         assertEquals("Default device changed succesfully", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 21
     @Test
     public void calibrationSetsTheFuelLevelAndShowsTheDevicesResults() throws Exception {
         connectHome();
@@ -236,7 +231,6 @@ public class BluetoothTest {
         waitFor("Calibration 11 sent successfully\nresult : -50 %");
     }
 
-    // Job 25
     @Test
     public void obdCommandsAreAnsweredByTheDevice() throws Exception {
         connectHome();

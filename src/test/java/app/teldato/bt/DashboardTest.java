@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 12: the live dashboard's three pages, fed by the OBD device's stand-in (60 km/h, 1800 rpm, 90 °C...). */
+/** The live dashboard's three pages, fed by the OBD device's stand-in (60 km/h, 1800 rpm, 90 °C...). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends BackendTest {
     private ObdDevice device;

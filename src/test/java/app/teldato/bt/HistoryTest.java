@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15 and 23: OBD and fault code history, in the measurement unit chosen in Setting. */
+/** OBD and fault code history, in the measurement unit chosen in Setting. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest extends BackendTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 4, 5, 7 and 8: Facebook and Google sign-in, push registration, push alert. */
+/** Facebook and Google sign-in, push registration, push alert. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndSignInTest extends BackendTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
-/** Jobs 20, 24, 28, 29 and 33: vehicle editor, local store of the linked vehicle, fob scanner and edit, information, speed limit. */
+/** Vehicle editor, local store of the linked vehicle, fob scanner and edit, information, speed limit. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends BackendTest {
 

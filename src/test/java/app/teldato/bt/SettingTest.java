@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** Setting's rows that use the back end: jobs 20, 22, 24, 26, 27 and 28. */
+/** Setting's rows that use the back end. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest extends BackendTest {
     private static final String DEVICE = "00:11:22:33:44:55";

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16, 32 and 13's remote half: panic, and arm or disarm vehicles remotely. */
+/** Panic, and arm or disarm vehicles remotely. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiclesTest extends BackendTest {
 
