@@ -6,6 +6,7 @@ import android.app.AlertDialog.Builder;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -114,8 +115,7 @@ public class Setting extends AppCompatActivity {
 
 				case 2:
 
-					// connection state 2 means the OBD device is connected
-					if (TeldaToUartService.mConnectionState == 2) {
+					if (TeldaToUartService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 
 						new CommonUtilities().CheckIgnition(Setting.this,
 								Calibration.class);
@@ -142,7 +142,7 @@ public class Setting extends AppCompatActivity {
 
 				case 6:
 
-					if (TeldaToUartService.mConnectionState == 2) {
+					if (TeldaToUartService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 
 						new CommonUtilities().CheckIgnition(Setting.this,
 								SettingCommands.class);
