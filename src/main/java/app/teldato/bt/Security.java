@@ -57,7 +57,7 @@ public class Security extends Activity {
 		
 		
 		new GetstatusTask().execute();
-		 sp = getSharedPreferences("MyPrefs", 0);
+		 sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		 
 		 partner_id =sp.getString("partnerId", "");
 		 username =sp.getString("user", "");
@@ -214,7 +214,7 @@ public class Security extends Activity {
 			String url = "";
 			
 			
-			 SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+			 SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 			 sp.getString("partnerId", "");
 			String serial_no = sp.getString("serial_no", "");
 			
@@ -293,7 +293,7 @@ public class Security extends Activity {
 			String url = "";
 			
 			
-			 SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+			 SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 			 sp.getString("partnerId", "");
 			String serial_no = sp.getString("serial_no", "");
 			

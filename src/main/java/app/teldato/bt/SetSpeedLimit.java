@@ -47,7 +47,7 @@ public class SetSpeedLimit extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
             String url = "http://apps.fleet-portal.example/obdapp/setspeedlimit.aspx" +
                     "?vehicleid=" + getIntent().getStringExtra("vehicleId") +
                     "&unitid=" + getIntent().getStringExtra("unitId") +
