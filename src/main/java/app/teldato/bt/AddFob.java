@@ -288,8 +288,7 @@ public class AddFob extends AppCompatActivity {
             Log.d("URL ObdVehicleData", "" + url);
 
 
-            HttpManager jsonParser = new HttpManager();
-            String json = jsonParser.makeHttpRequest(url.replaceAll(" ", "%20"));
+            String json = new HttpManager().makeHttpRequest(url.replaceAll(" ", "%20"));
             Log.d("driverList", json);
             return json;
         }
@@ -372,8 +371,7 @@ public class AddFob extends AppCompatActivity {
             Log.d("URLObdVehicleData", "" + url);
 
 
-            HttpManager jsonParser = new HttpManager();
-            String json = jsonParser.makeHttpRequest(url.replaceAll(" ", "%20"));
+            String json = new HttpManager().makeHttpRequest(url.replaceAll(" ", "%20"));
             Log.d("addFobMode", json);
             return json;
         }
@@ -444,9 +442,7 @@ public class AddFob extends AppCompatActivity {
             Log.d("URLObdUpdateData", "" + url);
 
 
-            HttpManager jsonParser = new HttpManager();
-            String json = jsonParser.makeHttpRequest(url.replaceAll(" ", "%20"));
-            return json;
+            return new HttpManager().makeHttpRequest(url.replaceAll(" ", "%20"));
         }
 
         @Override

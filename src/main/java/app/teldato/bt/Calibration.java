@@ -167,8 +167,7 @@ public class Calibration extends Activity {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						try {
-							String text = datareceiveString;
-							text = ProcessData.StringToByte(text);
+							String text = ProcessData.StringToByte(datareceiveString);
 							Log.d("text", "" + text);
 							// a frame ends with 29; collect chunks until then
 							if (text.substring(text.length() - 2, text.length())

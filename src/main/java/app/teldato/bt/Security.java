@@ -224,8 +224,7 @@ public class Security extends Activity {
 			 status = params[0];
 			
 			Log.d("URL UploadTask", url);
-			String gresponse = new HttpManager().makeHttpRequest(url);
-			return gresponse;
+			return new HttpManager().makeHttpRequest(url);
 		}
 
 		@Override
@@ -302,8 +301,7 @@ public class Security extends Activity {
 			 url = "http://apps.fleet-tracker.example/trackOBD/GetArmStatus.aspx?serialnumber="+AddFob.encodeParam(serial_no);
 			
 			Log.d("URL UploadTask", url);
-			String gresponse = new HttpManager().makeHttpRequest(url);
-			return gresponse;
+			return new HttpManager().makeHttpRequest(url);
 		}
 
 		@Override
@@ -369,10 +367,7 @@ public class Security extends Activity {
 
 			Log.d("Send Command URL", params[0]);
 
-			HttpManager sh = new HttpManager();
-			String jsonStr = sh.makeHttpRequest(params[0]);
-
-			return jsonStr;
+			return new HttpManager().makeHttpRequest(params[0]);
 		}
 
 		@Override

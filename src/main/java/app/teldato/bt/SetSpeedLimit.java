@@ -54,8 +54,7 @@ public class SetSpeedLimit extends AppCompatActivity {
                     "&speedlimit=" + strings[0] +
                     "&partnerid=" + sp.getString("partnerId", "") + "&app=sekuritobd";
             Log.d("URL setspeedlimit", url);
-            HttpManager httpManager = new HttpManager();
-            return httpManager.makeHttpRequest(url);
+            return new HttpManager().makeHttpRequest(url);
         }
 
         @Override

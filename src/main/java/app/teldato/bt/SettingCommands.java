@@ -302,8 +302,7 @@ public class SettingCommands extends Activity {
                     "deviceAddress", "0") + "&partnerid=" + partnerId;
             Log.d("SendCommand URL", command);
             // Spaces are encoded as %20; nothing else in the URL is escaped.
-            String response = new HttpManager().makeHttpRequest(command.replaceAll(" ", "%20"));
-            return response;
+            return new HttpManager().makeHttpRequest(command.replaceAll(" ", "%20"));
         }
 
         // onPostExecute displays the results of the AsyncTask.
@@ -388,9 +387,7 @@ public class SettingCommands extends Activity {
                     + AddFob.encodeParam(serailNo) + "&partnerid=" + AddFob.encodeParam(partnerId);
 
             Log.d("URL Upload Error code", upFaultCode);
-            String response = new HttpManager().makeHttpRequest(upFaultCode);
-
-            return response;
+            return new HttpManager().makeHttpRequest(upFaultCode);
         }
 
         // onPostExecute displays the results of the AsyncTask.
