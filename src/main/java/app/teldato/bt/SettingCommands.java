@@ -269,8 +269,7 @@ public class SettingCommands extends Activity {
     }
 
     /**
-     * Asks the server to relay a command for the device whose Bluetooth address is stored; the
-     * local command field here shadows the activity's field.
+     * Asks the server to relay a command for the device whose Bluetooth address is stored.
      */
     class SendCommandTask extends AsyncTask<String, String, String> {
         /*
@@ -297,12 +296,12 @@ public class SettingCommands extends Activity {
             SharedPreferences sharedPref1 = getSharedPreferences("MyPrefs",
                     MODE_PRIVATE);
             String partnerId = sharedPref1.getString("partnerId", "");
-            String command = "http://apps.tracker-host.example/obdservice/getsimnumberbyBTaddress.aspx?cmd=111111RELAY&type=android&btaddress="
+            String url = "http://apps.tracker-host.example/obdservice/getsimnumberbyBTaddress.aspx?cmd=111111RELAY&type=android&btaddress="
                     + getSharedPreferences("DeviceData", MODE_PRIVATE).getString(
                     "deviceAddress", "0") + "&partnerid=" + partnerId;
-            Log.d("SendCommand URL", command);
+            Log.d("SendCommand URL", url);
             // Spaces are encoded as %20; nothing else in the URL is escaped.
-            return new HttpManager().makeHttpRequest(command.replaceAll(" ", "%20"));
+            return new HttpManager().makeHttpRequest(url.replaceAll(" ", "%20"));
         }
 
         // onPostExecute displays the results of the AsyncTask.
