@@ -57,7 +57,7 @@ public class Security extends Activity {
 		
 		
 		new GetstatusTask().execute();
-		 sp = getSharedPreferences("MyPrefs", 0);
+		 sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 		 
 		 partner_id =sp.getString("partnerId", "");
 		 username =sp.getString("user", "");
@@ -214,7 +214,7 @@ public class Security extends Activity {
 			String url = "";
 			
 			
-			 SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+			 SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 			 sp.getString("partnerId", "");
 			String serial_no = sp.getString("serial_no", "");
 			
@@ -224,8 +224,7 @@ public class Security extends Activity {
 			 status = params[0];
 			
 			Log.d("URL UploadTask", url);
-			String gresponse = new HttpManager().makeHttpRequest(url);
-			return gresponse;
+			return new HttpManager().makeHttpRequest(url);
 		}
 
 		@Override
@@ -293,7 +292,7 @@ public class Security extends Activity {
 			String url = "";
 			
 			
-			 SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+			 SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 			 sp.getString("partnerId", "");
 			String serial_no = sp.getString("serial_no", "");
 			
@@ -302,8 +301,7 @@ public class Security extends Activity {
 			 url = "http://apps.fleet-tracker.example/trackOBD/GetArmStatus.aspx?serialnumber="+AddFob.encodeParam(serial_no);
 			
 			Log.d("URL UploadTask", url);
-			String gresponse = new HttpManager().makeHttpRequest(url);
-			return gresponse;
+			return new HttpManager().makeHttpRequest(url);
 		}
 
 		@Override
@@ -369,10 +367,7 @@ public class Security extends Activity {
 
 			Log.d("Send Command URL", params[0]);
 
-			HttpManager sh = new HttpManager();
-			String jsonStr = sh.makeHttpRequest(params[0]);
-
-			return jsonStr;
+			return new HttpManager().makeHttpRequest(params[0]);
 		}
 
 		@Override

@@ -47,15 +47,14 @@ public class SetSpeedLimit extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
             String url = "http://apps.fleet-portal.example/obdapp/setspeedlimit.aspx" +
                     "?vehicleid=" + getIntent().getStringExtra("vehicleId") +
                     "&unitid=" + getIntent().getStringExtra("unitId") +
                     "&speedlimit=" + strings[0] +
                     "&partnerid=" + sp.getString("partnerId", "") + "&app=sekuritobd";
             Log.d("URL setspeedlimit", url);
-            HttpManager httpManager = new HttpManager();
-            return httpManager.makeHttpRequest(url);
+            return new HttpManager().makeHttpRequest(url);
         }
 
         @Override
