@@ -49,7 +49,7 @@ public class TeldaToLocationService extends Service {
 		
 
 		SharedPreferences sp = getSharedPreferences(
-				"MyPrefs", 0);
+				"MyPrefs", MODE_PRIVATE);
 
 		interval = sp.getInt("time_interval", 5);
 
@@ -132,7 +132,7 @@ return super.onStartCommand(intent, flags, startId);
 class UpdateLocationTask extends AsyncTask<Void,Void,String>{
 		
 		
-		SharedPreferences pref = getSharedPreferences("MyPrefs", 0);		
+		SharedPreferences pref = getSharedPreferences("MyPrefs", MODE_PRIVATE);		
 		String customerid= pref.getString("customerid", "");
 		
 		@Override
@@ -164,7 +164,7 @@ class UpdateLocationTask extends AsyncTask<Void,Void,String>{
 	        } 
 	        
 	
-				SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+				SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 				String partner_id = sp.getString("partnerId", "");	
 		        String serial_no = sp.getString("serial_no", "");
 				
