@@ -107,7 +107,7 @@ public class MyLocationListener implements LocationListener {
 
         double x = getAtan2(longitudeSegment, latitude - latitude1);
 
-        double bearing = x * (180 / 3.14159265358979323846);
+        double bearing = x * (180 / Math.PI);
 
         final String[] sectors = new String[]{"N", "NE", "E", "SE", "S", "SW", "W", "NW", "N"};
 
