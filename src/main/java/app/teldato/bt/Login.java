@@ -56,7 +56,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
     LoginButton fbLogin;
 
     EditText username, password;
-    Button Login_2;
+    Button loginButton;
     CheckBox remember_me;
     SharedPreferences sharedpreferences;
     ProgressDialog pdlg;
@@ -83,7 +83,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
         username = (EditText) findViewById(R.id.user);
         password = (EditText) findViewById(R.id.pass);
-        Login_2 = (Button) findViewById(R.id.login);
+        loginButton = (Button) findViewById(R.id.login);
         remember_me = (CheckBox) findViewById(R.id.remember_me);
         showPass = (CheckBox) findViewById(R.id.show_pass);
         change_language = (Spinner) findViewById(R.id.change_language);
@@ -160,7 +160,7 @@ public class Login extends FragmentActivity implements View.OnClickListener,
                 password.setText("" + sharedpreferences.getString("pass", ""));
             }
         }
-        Login_2.setOnClickListener(this);
+        loginButton.setOnClickListener(this);
         findViewById(R.id.forget_pass).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(),ForgetPass.class);
@@ -372,12 +372,12 @@ public class Login extends FragmentActivity implements View.OnClickListener,
 
         @Override
         protected String doInBackground(String... params) {
-            String str = "http://obd-service.example/teldatoOBD/UpdateIPhoneToken.aspx?username="+ AddFob.encodeParam(params[0])
+            String url = "http://obd-service.example/teldatoOBD/UpdateIPhoneToken.aspx?username="+ AddFob.encodeParam(params[0])
                     +"&token="+regId
                     + "&partnerid="+params[1]
                     + "&stausflag=1&apptype=androidsekurit";
-            Log.d("URL", "" + str);
-            return new HttpManager().makeHttpRequest(str);
+            Log.d("URL", "" + url);
+            return new HttpManager().makeHttpRequest(url);
         }
 
         @Override
