@@ -103,9 +103,7 @@ public class ForgetPass extends Activity {
         @Override
         protected String doInBackground(String... args) {
 
-            HttpManager jsonParser = new HttpManager();
-            String json = jsonParser.makeHttpRequest(args[0]);
-            return json;
+            return new HttpManager().makeHttpRequest(args[0]);
         }
 
         @Override
@@ -145,9 +143,7 @@ public class ForgetPass extends Activity {
         @Override
         protected String doInBackground(String... args) {
 
-            HttpManager jsonParser = new HttpManager();
-            String json = jsonParser.makeHttpRequest(args[0]);
-            return json;
+            return new HttpManager().makeHttpRequest(args[0]);
         }
 
         @Override

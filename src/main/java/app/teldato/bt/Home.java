@@ -618,9 +618,7 @@ public class Home extends FragmentActivity implements GoogleApiClient.OnConnecti
 
 			Log.d("URL ObdVehicleData", url);
 
-			String result = new HttpManager().makeHttpRequest(url.replaceAll(" ", "%20"));
-
-			return result;
+			return new HttpManager().makeHttpRequest(url.replaceAll(" ", "%20"));
 		}
 
 		@Override
