@@ -72,7 +72,7 @@ public class ObdGraph extends Fragment {
                         // fails, the host activity is finished.
                         getActivity().stopService(new Intent(getActivity(), TeldaToUartService.class));
                         getActivity().startService(new Intent(getActivity(), TeldaToUartService.class));
-                        SharedPreferences mPref = getActivity().getSharedPreferences("DeviceData", 0);
+                        SharedPreferences mPref = getActivity().getSharedPreferences("DeviceData", Context.MODE_PRIVATE);
 
                         Log.d("deviceAddress", mPref.getString("deviceAddress", ""));
                         if (!Home.mService.initialize(getActivity())) {
