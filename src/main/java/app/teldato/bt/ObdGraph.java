@@ -114,8 +114,7 @@ public class ObdGraph extends Fragment {
                             String text = ProcessData.StringToByte(datareceiveString);
 
                                 // A frame ends with 29; collect chunks until then
-                                String temp = text.substring(text.length() - 2, text.length());
-                                if (temp.equals("29")) {
+                                if (text.substring(text.length() - 2, text.length()).equals("29")) {
                                     rowdata=rowdata+text;
 
                                     Log.d("text",""+rowdata);
