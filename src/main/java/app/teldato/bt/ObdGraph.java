@@ -440,11 +440,11 @@ public class ObdGraph extends Fragment {
             Log.d("FUEL_CONSUMPTION_graph", ">>" + outputString.substring(94, 98));
 
 
-            // Vehicle speed is a single byte, 0 to 255, in metric units. v2 is the same value
+            // Vehicle speed is a single byte, 0 to 255, in metric units. speedMph is the same value
             // times 0.621371, truncated, for the non-metric display. For example, 0x64 = 100 gives
             // 62.
             VEHICLE_SPEED = Integer.parseInt(outputString.substring(68, 70), 16);
-            int v2 =  (int) (VEHICLE_SPEED * 0.621371);
+            int speedMph =  (int) (VEHICLE_SPEED * 0.621371);
 
             // Coolant uses a one-byte raw value with an offset of 40 removed on the next lines.
             // For example, 0x5A = 90 gives 50. Raw values below 40 give negative Celsius.
@@ -519,7 +519,7 @@ public class ObdGraph extends Fragment {
                 // series. In the metric branch that series gets 0.
                 UpdateGraph(fuel_consumption_gallons, BATTERY_VOLTAGE);
                 updateCoolentTempGraph(coolant_temp_farahnite);
-                updateSpeedGraph(v2);
+                updateSpeedGraph(speedMph);
 
             }
 
@@ -587,8 +587,8 @@ public class ObdGraph extends Fragment {
         chartContainer3.addView(mChart2);
     }
 
-    private void UpdateRPMGraph(int v, int b) {
-        Log.d("val", ">>" + v);
+    private void UpdateRPMGraph(int rpm, int load) {
+        Log.d("val", ">>" + rpm);
 
         int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorSkyBlue);
         int fuelLevelColour = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorGray);
@@ -606,8 +606,8 @@ public class ObdGraph extends Fragment {
 
         // Load values go on scale 1 (right axis, 0 to 80). RPM values go on the series built by
         // buildDatasetRPM, scale 0 (0 to 1800).
-        rpmvalues.add(v);
-        loadvalues.add(b);
+        rpmvalues.add(rpm);
+        loadvalues.add(load);
         rpmx.add(++rpmx_count);
 
         Log.e("x_count", "" + rpmx_count);
@@ -620,8 +620,8 @@ public class ObdGraph extends Fragment {
         chartContainer2.addView(mChart1);
     }
 
-    private void UpdateGraph(int v, int b) {
-        Log.d("val", ">>" + v);
+    private void UpdateGraph(int fuelRate, int fuelLevel) {
+        Log.d("val", ">>" + fuelRate);
 
 
         int instantaneousFuelColor = FacebookSdk.getApplicationContext().getResources().getColor(R.color.colorRGreen);
@@ -640,8 +640,8 @@ public class ObdGraph extends Fragment {
         values.remove(0);
         values1.remove(0);
         x.add(++x_count);
-        values.add(v);
-        values1.add(b);
+        values.add(fuelRate);
+        values1.add(fuelLevel);
         // Moving the x maximum to the newest sample keeps the latest point at the right edge.
         renderer.setXAxisMax(x_count);
         Log.e("x values", x.size() + " " + x);
