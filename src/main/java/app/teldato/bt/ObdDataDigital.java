@@ -63,7 +63,7 @@ public class ObdDataDigital extends Fragment {
         coolant_temperature_unit= (TextView) v.findViewById(R.id.coolant_temperature_unit);
         fuel_consumption_unit= (TextView) v.findViewById(R.id.fuel_consumption_unit);
         vehicle_speed_unit = (TextView) v.findViewById(R.id.vehicle_speed_unit);
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefs",0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefs",Context.MODE_PRIVATE);
         String unit = sharedPreferences.getString("Unit","Metric");
         if(unit.equals("Metric")) {
             coolant_temperature_unit.setText("°C");
@@ -184,7 +184,7 @@ public class ObdDataDigital extends Fragment {
                         // connect.
                         getActivity().stopService(new Intent(getActivity(), TeldaToUartService.class));
                         getActivity().startService(new Intent(getActivity(), TeldaToUartService.class));
-                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("DeviceData",0);
+                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("DeviceData",Context.MODE_PRIVATE);
                         Log.d("deviceAddress",sharedPreferences.getString("deviceAddress",""));
                         // If initialize fails, the hosting activity is finished and the service
                         // closed, so no reconnect is tried.
@@ -405,7 +405,7 @@ public class ObdDataDigital extends Fragment {
                     Integer.valueOf(INSTANTANEOUS_FUEL_CONSUMPTION));
             // The unit preference is re-read on every frame, so a change takes effect without
             // recreating the view. These calls animate from whatever text the calls above left.
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefs",0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefs",Context.MODE_PRIVATE);
             String unit = sharedPreferences.getString("Unit","Metric");
             if(unit.equals("Metric")){
                 coolant_temperature.animateText(Integer.valueOf(Integer
@@ -458,7 +458,7 @@ public class ObdDataDigital extends Fragment {
         protected String doInBackground(String... param) {
             // Runs off the main thread and reads the partner and unit identifiers from "MyPrefs";
             // missing values are sent as empty strings. messagetype 9901 marks vehicle data.
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefs",0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefs",Context.MODE_PRIVATE);
             String url ="http://apps.vehicle-telemetry.example/obd/InsertOBDdata.aspx?partnerid="
                     +sharedPreferences.getString("partnerId","")
                     +"&unitid="+sharedPreferences.getString("serial_no","")+"&data="+param[0]+"&messagetype=9901";
@@ -497,7 +497,7 @@ public class ObdDataDigital extends Fragment {
 
         @Override
         protected String doInBackground(String... param) {
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefs",0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefs",Context.MODE_PRIVATE);
             // Same request as the vehicle upload but with messagetype 9902. This task shows no
             // dialog of its own, yet cancels pdlg after the request.
             String url ="http://apps.vehicle-telemetry.example/obd/InsertOBDdata.aspx?partnerid="
