@@ -168,8 +168,7 @@ public class ObdDataDigital extends Fragment {
                     public void run() {
 
                         String currentDateTimeString = DateFormat.getTimeInstance().format(new Date());
-                        String msg = "UART_CONNECT_MSG";
-                        Log.d(TAG, msg);
+                        Log.d(TAG, "UART_CONNECT_MSG");
                     }
                 });
             }
@@ -177,8 +176,7 @@ public class ObdDataDigital extends Fragment {
             if (action.equals("app.sekur.it.ACTION_GATT_DISCONNECTED")) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        String msg = "UART_DISCONNECT_MSG";
-                        Log.d(TAG, msg);
+                        Log.d(TAG, "UART_DISCONNECT_MSG");
                         // Restarts the service, then reconnects to the address saved under
                         // "deviceAddress". If nothing was saved, the empty default is passed to
                         // connect.
@@ -463,8 +461,7 @@ public class ObdDataDigital extends Fragment {
                     +sharedPreferences.getString("partnerId","")
                     +"&unitid="+sharedPreferences.getString("serial_no","")+"&data="+param[0]+"&messagetype=9901";
             Log.d("URL UploadTask", url);
-            String s = new HttpManager().makeHttpRequest(url);
-            return s;
+            return new HttpManager().makeHttpRequest(url);
         }
 
         @Override
@@ -504,8 +501,7 @@ public class ObdDataDigital extends Fragment {
                     +sharedPreferences.getString("partnerId","")
                     +"&unitid="+sharedPreferences.getString("serial_no","")+"&data="+param[0]+"&messagetype=9902";
             Log.d("URL UploadTask", url);
-            String s = new HttpManager().makeHttpRequest(url);
-            return s;
+            return new HttpManager().makeHttpRequest(url);
         }
 
         @Override
