@@ -381,7 +381,7 @@ public class ObdDataGauge extends Fragment {
 			MILEAGE = Integer.parseInt(main_message.substring(44, 52), 16);
 
 			// //// UNIT CONVERSION FOR METRIC AND IMPERIAL
-			Vehicles_speed_kmph = (int) (VEHICLE_SPEED );
+			Vehicles_speed_kmph = VEHICLE_SPEED;
 			// Cast truncates. Example: 100 km/h gives 62.1371, shown as 62.
 			Vehicles_speed_mph = (int) (Vehicles_speed_kmph * 0.621371);
 
