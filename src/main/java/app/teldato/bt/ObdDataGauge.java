@@ -250,10 +250,9 @@ public class ObdDataGauge extends Fragment {
 									.StringToByte(datareceiveString);
 							// Needs at least two hex digits; a shorter chunk throws, is caught and
 							// logged, and is not added to rowdata.
-							String backward = text.substring(text.length() - 2,
-									text.length());
 							// A frame ends with 0x29; collect chunks until then
-							if (backward.equals("29")) {
+							if (text.substring(text.length() - 2,
+									text.length()).equals("29")) {
 								// A chunk may end with 29 inside a field. The frame is then cut
 								// short, and ParseResponse fails on the partial data.
 								rowdata += text;
