@@ -216,8 +216,7 @@ public void animateTextView(int initialValue, int finalValue, final TextView  te
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final int finalStart1 = initialValue + finalValue - finalStart;
-					textview.setText(finalStart1 + "");
+					textview.setText((initialValue + finalValue - finalStart) + "");
 				}
 			}, time);
 			}
@@ -225,8 +224,7 @@ public void animateTextView(int initialValue, int finalValue, final TextView  te
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final int finalStart1 = finalStart;
-					textview.setText(finalStart1 + "");
+					textview.setText(finalStart + "");
 				}
 			}, time);
 		}
@@ -383,9 +381,7 @@ public void showDriverData(String res){
 		@Override
 		protected String doInBackground(String... uri) {
 			Log.d("URL ObdVehicleData", uri[0]);
-			HttpManager jsonParser = new HttpManager();
-			String response = jsonParser.makeHttpRequest(uri[0]);
-			return response;
+			return new HttpManager().makeHttpRequest(uri[0]);
 		}
 		@Override
 		protected void onPostExecute(String result) {
