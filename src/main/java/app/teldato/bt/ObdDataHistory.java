@@ -419,10 +419,10 @@ public void showDriverData(String res){
 		top_layout=(LinearLayout)mView.findViewById(R.id.top_bar);
 		DisplayMetrics metrics=getResources().getDisplayMetrics();
 		// Screen and top bar dimensions in dp
-		int TopMarginInpixel=(int)(top_layout.getHeight() / metrics.density);
-		Log.d("topheight",""+TopMarginInpixel);
+		int topBarHeightInDp=(int)(top_layout.getHeight() / metrics.density);
+		Log.d("topheight",""+topBarHeightInDp);
 		// The top bar height only affects this logged figure, not the block size.
-		int heightInDpi=(int)(getResources().getDisplayMetrics().heightPixels / metrics.density)-TopMarginInpixel;
+		int heightInDpi=(int)(getResources().getDisplayMetrics().heightPixels / metrics.density)-topBarHeightInDp;
 		int widthInDpi=(int)(getResources().getDisplayMetrics().widthPixels / metrics.density);
 		Log.d("Height",""+heightInDpi);
 		Log.d("Width  ",""+widthInDpi);
