@@ -78,9 +78,8 @@ public class ErrorHistory extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        Activity activity = getActivity();
 
-        if (resultCode == activity.RESULT_OK && requestCode == FILETR)
+        if (resultCode == Activity.RESULT_OK && requestCode == FILETR)
         {
             String URL = data.getStringExtra("URL");
             new RequestTask().execute(URL);
@@ -102,8 +101,7 @@ public class ErrorHistory extends Fragment
         {
             Log.d("URL ObdVehicleData",uri[0]);
 
-            String responseString = new HttpManager().makeHttpRequest(uri[0]);
-            return responseString;
+            return new HttpManager().makeHttpRequest(uri[0]);
         }
 
         @Override
@@ -250,8 +248,7 @@ public class ErrorHistory extends Fragment
 
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy hh:mm aa");
             sdf.setTimeZone(TimeZone.getDefault());
-            String convertedTime = sdf.format(dt);
-            return convertedTime;
+            return sdf.format(dt);
         } catch (Exception e)
         {
             return "";
