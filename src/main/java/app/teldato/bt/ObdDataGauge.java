@@ -250,10 +250,9 @@ public class ObdDataGauge extends Fragment {
 									.StringToByte(datareceiveString);
 							// Needs at least two hex digits; a shorter chunk throws, is caught and
 							// logged, and is not added to rowdata.
-							String backward = text.substring(text.length() - 2,
-									text.length());
 							// A frame ends with 0x29; collect chunks until then
-							if (backward.equals("29")) {
+							if (text.substring(text.length() - 2,
+									text.length()).equals("29")) {
 								// A chunk may end with 29 inside a field. The frame is then cut
 								// short, and ParseResponse fails on the partial data.
 								rowdata += text;
@@ -381,7 +380,7 @@ public class ObdDataGauge extends Fragment {
 			MILEAGE = Integer.parseInt(main_message.substring(44, 52), 16);
 
 			// //// UNIT CONVERSION FOR METRIC AND IMPERIAL
-			Vehicles_speed_kmph = (int) (VEHICLE_SPEED );
+			Vehicles_speed_kmph = VEHICLE_SPEED;
 			// Cast truncates. Example: 100 km/h gives 62.1371, shown as 62.
 			Vehicles_speed_mph = (int) (Vehicles_speed_kmph * 0.621371);
 

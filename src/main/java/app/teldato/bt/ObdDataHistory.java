@@ -216,8 +216,7 @@ public void animateTextView(int initialValue, int finalValue, final TextView  te
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final int finalStart1 = initialValue + finalValue - finalStart;
-					textview.setText(finalStart1 + "");
+					textview.setText((initialValue + finalValue - finalStart) + "");
 				}
 			}, time);
 			}
@@ -225,8 +224,7 @@ public void animateTextView(int initialValue, int finalValue, final TextView  te
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final int finalStart1 = finalStart;
-					textview.setText(finalStart1 + "");
+					textview.setText(finalStart + "");
 				}
 			}, time);
 		}
@@ -383,9 +381,7 @@ public void showDriverData(String res){
 		@Override
 		protected String doInBackground(String... uri) {
 			Log.d("URL ObdVehicleData", uri[0]);
-			HttpManager jsonParser = new HttpManager();
-			String response = jsonParser.makeHttpRequest(uri[0]);
-			return response;
+			return new HttpManager().makeHttpRequest(uri[0]);
 		}
 		@Override
 		protected void onPostExecute(String result) {
@@ -423,10 +419,10 @@ public void showDriverData(String res){
 		top_layout=(LinearLayout)mView.findViewById(R.id.top_bar);
 		DisplayMetrics metrics=getResources().getDisplayMetrics();
 		// Screen and top bar dimensions in dp
-		int TopMarginInpixel=(int)(top_layout.getHeight() / metrics.density);
-		Log.d("topheight",""+TopMarginInpixel);
+		int topBarHeightInDp=(int)(top_layout.getHeight() / metrics.density);
+		Log.d("topheight",""+topBarHeightInDp);
 		// The top bar height only affects this logged figure, not the block size.
-		int heightInDpi=(int)(getResources().getDisplayMetrics().heightPixels / metrics.density)-TopMarginInpixel;
+		int heightInDpi=(int)(getResources().getDisplayMetrics().heightPixels / metrics.density)-topBarHeightInDp;
 		int widthInDpi=(int)(getResources().getDisplayMetrics().widthPixels / metrics.density);
 		Log.d("Height",""+heightInDpi);
 		Log.d("Width  ",""+widthInDpi);
