@@ -2,6 +2,7 @@ package app.teldato.bt;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -218,8 +219,7 @@ public class VehicleListArmDisArm extends AppCompatActivity {
                         }
 
                     } else {
-                        // 2: the device is connected over Bluetooth
-                        if (TeldaToUartService.mConnectionState == 2) {
+                        if (TeldaToUartService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                             sendCommand(position);
                         } else {
 
