@@ -43,7 +43,7 @@ public class Alerts extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        SharedPreferences settings = getSharedPreferences(CommonUtilities.MyPREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(CommonUtilities.MyPREFERENCES, MODE_PRIVATE);
         String pid = settings.getString(CommonUtilities.partnerId, "");
         String url = CommonUtilities.BASE_URL + "alertlist.aspx?"
                 + "username=" + AddFob.encodeParam(settings.getString(CommonUtilities.userShared, ""))

@@ -72,7 +72,7 @@ public class VehcileEditor extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
             String url = "http://apps.fleet-portal.example/obdapp/addupdatevehicle.aspx" +
                     "?vehicleid=" + AddFob.encodeParam(vehicleId) +
                     "&usernick=" + AddFob.encodeParam(name.getText().toString()) +

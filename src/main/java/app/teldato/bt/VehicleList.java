@@ -48,7 +48,7 @@ public class VehicleList extends AppCompatActivity {
 
         vList = (ListView) findViewById(R.id.listView1);
         addVehicle = (ImageView) findViewById(R.id.add_vehicle);
-        SharedPreferences btPref = getSharedPreferences("DeviceData", 0);
+        SharedPreferences btPref = getSharedPreferences("DeviceData", MODE_PRIVATE);
         deviceAddress = btPref.getString("deviceAddress", "0");
         Typeface typeface1 = Typeface.createFromAsset(getAssets(), "ColabReg.otf");
         TextView powered_by = (TextView) findViewById(R.id.powered_by_text);
@@ -106,7 +106,7 @@ public class VehicleList extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
             String s, user = "", PartnerID = "";
             PartnerID = sp.getString("partnerId", "");
             user = sp.getString("user", "");
@@ -202,7 +202,7 @@ public class VehicleList extends AppCompatActivity {
             final VehicleModel item = vehicleList.get(position);
 
             if (deviceAddress.equals(item.getBtAddress())) {
-                SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("vehicle_id", "" + item.getVehicleID());
                 editor.putString("serial_no", "" + item.getSerialNo());
@@ -251,7 +251,7 @@ public class VehicleList extends AppCompatActivity {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", 0);
+                                        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
                                         editor.putString("vehicle_id", "" + item.getVehicleID());
                                         editor.putString("serial_no", "" + item.getSerialNo());
@@ -324,7 +324,7 @@ public class VehicleList extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 
             String PartnerID = "", CompanyID = "";
             PartnerID = sp.getString("partnerId", "");
@@ -347,7 +347,7 @@ public class VehicleList extends AppCompatActivity {
                 Log.d("Response", s);
                 pdlg.cancel();
                 if (s.trim().equals("OK")) {
-                    SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString("Linked", "true");
                     editor.commit();
@@ -378,9 +378,9 @@ public class VehicleList extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            SharedPreferences btPref = getSharedPreferences("DeviceData", 0);
+            SharedPreferences btPref = getSharedPreferences("DeviceData", MODE_PRIVATE);
             String deviceAddress = btPref.getString("deviceAddress", "");
-            SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
             String PartnerID = sharedPreferences.getString("partnerId", "");
             String url = "http://apps.fleet-portal.example/add_updateBtaddress.aspx?btaddress=" + AddFob.encodeParam(deviceAddress)
                     + "&name=" + AddFob.encodeParam(params[0]) + "&namebyuser=0&partnerid=" +

@@ -52,9 +52,9 @@ public class VehicleListArmDisArm extends AppCompatActivity {
 
         vList = (ListView) findViewById(R.id.listView1);
         addVehicle = (ImageView) findViewById(R.id.add_vehicle);
-        SharedPreferences btPref = getSharedPreferences("DeviceData", 0);
+        SharedPreferences btPref = getSharedPreferences("DeviceData", MODE_PRIVATE);
         deviceAddress = btPref.getString("deviceAddress", "0");
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         PartnerID = sharedPreferences.getString("partnerId", "");
         Typeface typeface1 = Typeface.createFromAsset(getAssets(), "ColabReg.otf");
         TextView powered_by = (TextView) findViewById(R.id.powered_by_text);
@@ -116,7 +116,7 @@ public class VehicleListArmDisArm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+            SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
             String s, PartnerID = "";
             PartnerID = sp.getString("partnerId", "");
             String user = sp.getString("user", "");
@@ -247,7 +247,7 @@ public class VehicleListArmDisArm extends AppCompatActivity {
     }
 
     private void sendCommand(final int position) {
-        SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+        SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         String PartnerID = sp.getString("partnerId", "");
         String user = sp.getString("user", "");
         String url = "http://apps.fleet-portal.example/obdapp/SendArmDisarmcommand.aspx?vehicleid=" + AddFob.encodeParam(VehicleID.get(position)) +
