@@ -138,8 +138,7 @@ public class Alerts extends AppCompatActivity {
         protected String doInBackground(String... args) {
 
             HttpManager myHTTPmanager = new HttpManager();
-            String status = myHTTPmanager.makeHttpRequest(args[0].replaceAll(" ", "%20"));
-            return status;
+            return myHTTPmanager.makeHttpRequest(args[0].replaceAll(" ", "%20"));
         }
 
         @Override

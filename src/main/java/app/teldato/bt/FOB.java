@@ -113,8 +113,7 @@ public class FOB extends AppCompatActivity
 
             Log.d("URL ObdVehicleData",posturl);
 
-            String replace = posturl.replaceAll(" ", "%20");
-            String responseString = new HttpManager().makeHttpRequest(replace);
+            String responseString = new HttpManager().makeHttpRequest(posturl.replaceAll(" ", "%20"));
             Log.d("fobresponseString",responseString);
             return responseString;
         }

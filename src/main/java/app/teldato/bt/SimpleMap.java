@@ -44,8 +44,7 @@ public class SimpleMap extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				// Home returns to the Login screen and finishes this activity.
-				Intent in = new Intent(getApplicationContext(), Login.class);
-				startActivity(in);
+				startActivity(new Intent(getApplicationContext(), Login.class));
 				finish();
 			}
 		});

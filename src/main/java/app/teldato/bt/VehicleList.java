@@ -107,15 +107,14 @@ public class VehicleList extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-            String s, user = "", PartnerID = "";
+            String user = "", PartnerID = "";
             PartnerID = sp.getString("partnerId", "");
             user = sp.getString("user", "");
             String url = "http://apps.fleet-portal.example/obdapp/getvehiclebyusernamejson.aspx" +
                     "?username=" + AddFob.encodeParam(user) + "&partnerid=" + AddFob.encodeParam(PartnerID) + "&app=sekuritobd";
             Log.d("URL ObdVehicleData", url);
             HttpManager httpManager = new HttpManager();
-            s = httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
-            return s;
+            return httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
         }
 
         @Override
@@ -335,8 +334,7 @@ public class VehicleList extends AppCompatActivity {
 
             Log.d("URL UploadBtaddress", url);
             HttpManager httpManager = new HttpManager();
-            String s = httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
-            return s;
+            return httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
         }
 
         @Override
@@ -388,8 +386,7 @@ public class VehicleList extends AppCompatActivity {
 
             Log.d("Url=", params[0]);
             HttpManager httpManager = new HttpManager();
-            String s = httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
-            return s;
+            return httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
         }
 
         @Override

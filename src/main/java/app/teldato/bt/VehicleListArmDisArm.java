@@ -117,15 +117,14 @@ public class VehicleListArmDisArm extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
-            String s, PartnerID = "";
+            String PartnerID = "";
             PartnerID = sp.getString("partnerId", "");
             String user = sp.getString("user", "");
             String url = "http://apps.fleet-portal.example/obdapp/getarmdisarmvehicle.aspx?type=" +
                     Type + "&username=" + AddFob.encodeParam(user) + "&partnerid=" + AddFob.encodeParam(PartnerID) + "&app=sekuritobd";
             Log.d("URL", url);
             HttpManager httpManager = new HttpManager();
-            s = httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
-            return s;
+            return httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
         }
 
         @Override
