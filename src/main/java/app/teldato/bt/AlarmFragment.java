@@ -89,10 +89,10 @@ public class AlarmFragment extends Fragment {
             reason.setText(notificationModel.getAlertreason());
             Time.setText(notificationModel.getTime());
 
-            int speed_str1= (int)Float.parseFloat(notificationModel.getSpeed());
+            int speedKM= (int)Float.parseFloat(notificationModel.getSpeed());
 
-            int speed_str_miles = (int) (speed_str1 * 0.621371);
-            speed.setText(speed_str1 + " KMh" + "/" + speed_str_miles + "MPH");
+            int speedMILES = (int) (speedKM * 0.621371);
+            speed.setText(speedKM + " KMh" + "/" + speedMILES + "MPH");
 
 
             view.setOnClickListener(new View.OnClickListener() {

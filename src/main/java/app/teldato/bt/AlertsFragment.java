@@ -69,14 +69,14 @@ public class AlertsFragment extends Fragment {
 
             TextView name = (TextView) view.findViewById(R.id.textView1);
             TextView reg = (TextView) view.findViewById(R.id.textView2);
-            TextView consumption = (TextView) view.findViewById(R.id.textView3);
+            TextView reason = (TextView) view.findViewById(R.id.textView3);
             TextView speed = (TextView) view.findViewById(R.id.textView4);
             TextView time = (TextView) view.findViewById(R.id.textView5);
 
             final NotificationModel notificationModel = alerts.get(i);
             name.setText(notificationModel.getVehicleNickname());
             reg.setText(notificationModel.getVehicleRegistration());
-            consumption.setText(notificationModel.getAlertreason());
+            reason.setText(notificationModel.getAlertreason());
             time.setText(notificationModel.getTime());
             int speedInt = (int) Float.parseFloat(notificationModel.getSpeed());
             // Converting Kmh into mph

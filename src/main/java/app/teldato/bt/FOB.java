@@ -181,7 +181,7 @@ public class FOB extends AppCompatActivity
                 LinearLayout linearLayout = (LinearLayout) view1.findViewById(R.id.linear_layout);
 
                 TextView vehicleName_tv = (TextView) view1.findViewById(R.id.textView1);
-                TextView speed_tv = (TextView) view1.findViewById(R.id.textView2);
+                TextView serialNumber_tv = (TextView) view1.findViewById(R.id.textView2);
                 ImageView linkIcon = (ImageView) view1.findViewById(R.id.link);
                 ImageView Edit = (ImageView) view1.findViewById(R.id.edit);
 
@@ -191,7 +191,7 @@ public class FOB extends AppCompatActivity
                 powered_by_text.setVisibility(View.VISIBLE);
                 final FOBModel model = fobList.get(position);
                 vehicleName_tv.setText(model.getVehicleName());
-                speed_tv.setText(model.getSerialNumber());
+                serialNumber_tv.setText(model.getSerialNumber());
 
 
 

@@ -60,9 +60,9 @@ public class NotificationList extends AppCompatActivity {
         try {
             JSONArray jsonarray = new JSONArray(result);
 
-            String string = jsonarray.getJSONObject(0).getString("VehicleNickname");
+            String nickname = jsonarray.getJSONObject(0).getString("VehicleNickname");
 
-            if (string.equals("NO data")) {
+            if (nickname.equals("NO data")) {
                 findViewById(R.id.no_noti_found).setVisibility(View.VISIBLE);
             } else {
 
@@ -205,10 +205,10 @@ public class NotificationList extends AppCompatActivity {
             SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
 
             String user = sharedPreferences.getString("user", "");
-            String userId = sharedPreferences.getString("partnerId", "");
+            String partnerId = sharedPreferences.getString("partnerId", "");
 
             String url;
-            url = "http://apps.vehicle-alerts.example/alertsOBD/alertlist.aspx?username=" + AddFob.encodeParam(user) + "&partnerid=" + AddFob.encodeParam(userId);
+            url = "http://apps.vehicle-alerts.example/alertsOBD/alertlist.aspx?username=" + AddFob.encodeParam(user) + "&partnerid=" + AddFob.encodeParam(partnerId);
 
             Log.d("URL ", url);
 
