@@ -2,6 +2,7 @@ package app.teldato.bt;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -51,9 +52,9 @@ public class VehicleListArmDisArm extends AppCompatActivity {
 
         vList = (ListView) findViewById(R.id.listView1);
         addVehicle = (ImageView) findViewById(R.id.add_vehicle);
-        SharedPreferences btPref = getSharedPreferences("DeviceData", 0);
+        SharedPreferences btPref = getSharedPreferences("DeviceData", MODE_PRIVATE);
         deviceAddress = btPref.getString("deviceAddress", "0");
-        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         PartnerID = sharedPreferences.getString("partnerId", "");
         Typeface typeface1 = Typeface.createFromAsset(getAssets(), "ColabReg.otf");
         TextView powered_by = (TextView) findViewById(R.id.powered_by_text);
@@ -115,16 +116,15 @@ public class VehicleListArmDisArm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
-            String s, PartnerID = "";
+            SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
+            String PartnerID = "";
             PartnerID = sp.getString("partnerId", "");
             String user = sp.getString("user", "");
             String url = "http://apps.fleet-portal.example/obdapp/getarmdisarmvehicle.aspx?type=" +
                     Type + "&username=" + AddFob.encodeParam(user) + "&partnerid=" + AddFob.encodeParam(PartnerID) + "&app=sekuritobd";
             Log.d("URL", url);
             HttpManager httpManager = new HttpManager();
-            s = httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
-            return s;
+            return httpManager.makeHttpRequest(url.replaceAll(" ", "%20"));
         }
 
         @Override
@@ -218,8 +218,7 @@ public class VehicleListArmDisArm extends AppCompatActivity {
                         }
 
                     } else {
-                        // 2: the device is connected over Bluetooth
-                        if (TeldaToUartService.mConnectionState == 2) {
+                        if (TeldaToUartService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
                             sendCommand(position);
                         } else {
 
@@ -247,7 +246,7 @@ public class VehicleListArmDisArm extends AppCompatActivity {
     }
 
     private void sendCommand(final int position) {
-        SharedPreferences sp = getSharedPreferences("MyPrefs", 0);
+        SharedPreferences sp = getSharedPreferences("MyPrefs", MODE_PRIVATE);
         String PartnerID = sp.getString("partnerId", "");
         String user = sp.getString("user", "");
         String url = "http://apps.fleet-portal.example/obdapp/SendArmDisarmcommand.aspx?vehicleid=" + AddFob.encodeParam(VehicleID.get(position)) +
